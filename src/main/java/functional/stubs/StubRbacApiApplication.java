@@ -11,8 +11,9 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 import java.util.List;
 import java.util.logging.LogManager;
 
-import javax.ws.rs.core.Configurable;
+import jakarta.ws.rs.core.Configurable;
 
+import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.LoginService;
@@ -46,9 +47,11 @@ public class StubRbacApiApplication extends RbacApiApplication {
       AuthStore authStore,
       JwtProvider jwtProvider,
       AuthenticateCallbackHandler authenticateCallbackHandler,
+      ConfluentAdmin confluentAdmin,
       List<String> validUsers,
       List<String> invalidUsers) {
-    super(config, authorizer, authStore, jwtProvider, authenticateCallbackHandler, STUB_CLUSTER);
+    super(config, authorizer, authStore, jwtProvider, authenticateCallbackHandler, STUB_CLUSTER,
+        confluentAdmin);
     this.config = config;
     this.authStore = authStore;
     this.authenticateCallbackHandler = authenticateCallbackHandler;

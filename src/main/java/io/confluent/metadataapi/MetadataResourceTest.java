@@ -8,7 +8,7 @@ import io.confluent.security.authorizer.Scope;
 
 import java.util.Arrays;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import org.junit.Test;
 

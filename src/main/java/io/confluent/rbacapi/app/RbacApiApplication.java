@@ -1,0 +1,161 @@
+package io.confluent.rbacapi.app;
+
+import io.confluent.metadataapi.resources.MetadataResource;
+import io.confluent.rbacapi.resources.MetadataClusterResource;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rest.RestConfig;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
+import java.net.URI;
+import java.util.Map;
+
+import jakarta.ws.rs.core.Configurable;
+
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.security.Constraint;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+import io.confluent.rbacapi.login.MdsLoginService;
+
+/**
+ * The RBAC API: the Jersey application that the metadata service's HTTP server hosts. It can
+ * also serve on its own Jetty server, on the first of its listeners, with start and stop.
+ */
+public class RbacApiApplication {
+  private final RbacApiAppConfig config;
+  private final Authorizer authorizer;
+  private final AuthStore authStore;
+  private final JwtProvider jwtProvider;
+  private final AuthenticateCallbackHandler authenticateCallbackHandler;
+  private final String metadataClusterId;
+  private final ConfluentAdmin confluentAdmin;
+  private final ClusterRegistryService clusterRegistryService;
+  private Server server;
+
+  public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
+                            JwtProvider jwtProvider,
+                            AuthenticateCallbackHandler authenticateCallbackHandler,
+                            String metadataClusterId) {
+    this(config, authorizer, authStore, jwtProvider, authenticateCallbackHandler,
+        metadataClusterId, null);
+  }
+
+  public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
+                            JwtProvider jwtProvider,
+                            AuthenticateCallbackHandler authenticateCallbackHandler,
+                            String metadataClusterId, ConfluentAdmin confluentAdmin) {
+    this.config = config;
+    this.authorizer = authorizer;
+    this.authStore = authStore;
+    this.jwtProvider = jwtProvider;
+    this.authenticateCallbackHandler = authenticateCallbackHandler;
+    this.metadataClusterId = metadataClusterId;
+    this.confluentAdmin = confluentAdmin;
+    this.clusterRegistryService = new ClusterRegistryService(config, confluentAdmin);
+  }
+
+  public ClusterRegistryService getClusterRegistryService() {
+    return clusterRegistryService;
+  }
+
+  /**
+   * Registers the resources, providers and exception mappers of the API.
+   */
+  public void setupResources(Configurable<?> config, RbacApiAppConfig appConfig) {
+    config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
+    config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
+    config.register(new MetadataResource(metadataClusterId,
+        appConfig.getString(RbacApiAppConfig.SCHEMA_REGISTRY_URLS_CONFIG)));
+  }
+
+  /**
+   * Puts BASIC authentication in front of the API when the authentication method is BASIC.
+   */
+  protected void configureSecurityHandler(ServletContextHandler context) {
+    if (!RestConfig.AUTHENTICATION_METHOD_BASIC.equals(
+        config.getString(RestConfig.AUTHENTICATION_METHOD_CONFIG))) {
+      return;
+    }
+    ConstraintSecurityHandler securityHandler = createSecurityHandler();
+    securityHandler.setAuthenticator(new BasicAuthenticator());
+    securityHandler.setLoginService(new MdsLoginService(
+        config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG), authStore.authCache(),
+        authenticateCallbackHandler));
+    context.setSecurityHandler(securityHandler);
+  }
+
+  /**
+   * A security handler that asks every request to authenticate.
+   */
+  protected ConstraintSecurityHandler createSecurityHandler() {
+    Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, Constraint.ANY_AUTH);
+    constraint.setAuthenticate(true);
+    ConstraintMapping mapping = new ConstraintMapping();
+    mapping.setConstraint(constraint);
+    mapping.setPathSpec("/*");
+    ConstraintSecurityHandler securityHandler = new ConstraintSecurityHandler();
+    securityHandler.addConstraintMapping(mapping);
+    securityHandler.setRealmName(config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG));
+    return securityHandler;
+  }
+
+  /**
+   * The servlet context that serves this application, for the HTTP server that hosts it.
+   */
+  public ServletContextHandler createContextHandler() {
+    ResourceConfig resourceConfig = new ResourceConfig();
+    setupResources(resourceConfig, config);
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.setContextPath("/");
+    context.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/*");
+    configureSecurityHandler(context);
+    return context;
+  }
+
+  public synchronized void start() throws Exception {
+    if (server != null) {
+      return;
+    }
+    URI listener = URI.create(config.getList(RestConfig.LISTENERS_CONFIG).get(0));
+    Server newServer = new Server();
+    ServerConnector connector = new ServerConnector(newServer);
+    connector.setHost(listener.getHost());
+    connector.setPort(Math.max(listener.getPort(), 0));
+    newServer.addConnector(connector);
+    newServer.setHandler(createContextHandler());
+    newServer.start();
+    server = newServer;
+  }
+
+  public synchronized void stop() throws Exception {
+    if (server != null) {
+      server.stop();
+      server = null;
+    }
+  }
+
+  /**
+   * The port the application serves on while started, or -1.
+   */
+  public synchronized int actualPort() {
+    return server == null ? -1 : ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  /**
+   * Applies changed settings, such as the cluster registry written as a dynamic config.
+   */
+  public void reconfigure(Map<String, ?> configs) {
+    clusterRegistryService.reconfigure(configs);
+  }
+}

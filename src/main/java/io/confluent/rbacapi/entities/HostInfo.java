@@ -1,0 +1,43 @@
+package io.confluent.rbacapi.entities;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Objects;
+
+public class HostInfo {
+  private final String host;
+  private final Integer port;
+
+  @JsonCreator
+  public HostInfo(@JsonProperty("host") String host, @JsonProperty("port") Integer port) {
+    this.host = host;
+    this.port = port;
+  }
+
+  @JsonProperty
+  public String host() {
+    return host;
+  }
+
+  @JsonProperty
+  public Integer port() {
+    return port;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof HostInfo && Objects.equals(host, ((HostInfo) o).host)
+        && Objects.equals(port, ((HostInfo) o).port);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(host, port);
+  }
+
+  @Override
+  public String toString() {
+    return host + ":" + port;
+  }
+}

@@ -1,0 +1,6 @@
+package io.confluent.security.authorizer;
+
+public enum AuthorizeResult {
+  ALLOWED,
+  DENIED
+}
