@@ -1,6 +1,7 @@
 package io.confluent.rbacapi.app;
 
 import io.confluent.metadataapi.resources.MetadataResource;
+import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rest.RestConfig;
@@ -73,6 +74,7 @@ public class RbacApiApplication {
    * Registers the resources, providers and exception mappers of the API.
    */
   public void setupResources(Configurable<?> config, RbacApiAppConfig appConfig) {
+    config.register(new ConstraintViolationExceptionMapper());
     config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
