@@ -74,6 +74,7 @@ public class RbacApiApplication {
    * Registers the resources, providers and exception mappers of the API.
    */
   public void setupResources(Configurable<?> config, RbacApiAppConfig appConfig) {
+    config.register(new ObjectMapperResolver());
     config.register(new ConstraintViolationExceptionMapper());
     config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));

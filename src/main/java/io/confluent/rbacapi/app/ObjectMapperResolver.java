@@ -1,0 +1,21 @@
+package io.confluent.rbacapi.app;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.confluent.security.auth.client.rest.entities.AclBindingModule;
+
+import jakarta.ws.rs.ext.ContextResolver;
+import jakarta.ws.rs.ext.Provider;
+
+/**
+ * The ObjectMapper with which the API reads and writes JSON, ACL bindings included.
+ */
+@Provider
+public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
+  private final ObjectMapper mapper = new ObjectMapper().registerModule(new AclBindingModule());
+
+  @Override
+  public ObjectMapper getContext(Class<?> type) {
+    return mapper;
+  }
+}
