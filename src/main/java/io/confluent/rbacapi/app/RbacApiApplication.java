@@ -4,6 +4,7 @@ import io.confluent.metadataapi.resources.MetadataResource;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.swagger.OpenApiDescriptionResource;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
@@ -74,6 +75,9 @@ public class RbacApiApplication {
    * Registers the resources, providers and exception mappers of the API.
    */
   public void setupResources(Configurable<?> config, RbacApiAppConfig appConfig) {
+    if (appConfig.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {
+      config.register(new OpenApiDescriptionResource());
+    }
     config.register(new ObjectMapperResolver());
     config.register(new ConstraintViolationExceptionMapper());
     config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
