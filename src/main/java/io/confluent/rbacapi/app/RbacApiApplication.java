@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.app;
 
+import io.confluent.auditlogapi.resources.AuditLogResource;
 import io.confluent.metadataapi.resources.MetadataResource;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
@@ -8,6 +9,7 @@ import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
+import io.confluent.tokenapi.resources.TokenResource;
 
 import java.net.URI;
 import java.util.Map;
@@ -60,6 +62,7 @@ public class RbacApiApplication {
     this.authorizer = authorizer;
     this.authStore = authStore;
     this.jwtProvider = jwtProvider;
+    jwtProvider.configure(config.originals());
     this.authenticateCallbackHandler = authenticateCallbackHandler;
     this.metadataClusterId = metadataClusterId;
     this.confluentAdmin = confluentAdmin;
@@ -80,6 +83,9 @@ public class RbacApiApplication {
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
         appConfig.getString(RbacApiAppConfig.SCHEMA_REGISTRY_URLS_CONFIG)));
+    config.register(new TokenResource(jwtProvider, appConfig));
+    config.register(new TokenResource.V2(jwtProvider));
+    config.register(new AuditLogResource(appConfig));
   }
 
   /**

@@ -1,0 +1,78 @@
+package functional;
+
+import functional.stubs.StubApplicationUtil;
+
+import io.confluent.http.server.KafkaHttpServerImpl;
+import io.confluent.rbacapi.retrofit.v1.V1RbacRestApi;
+import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
+import io.confluent.tokenapi.entities.AuthenticationResponse;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.util.Map;
+
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.testng.Assert;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+import retrofit2.Response;
+
+import utils.JwtTestHelper;
+import utils.MdsTestUtil;
+
+/**
+ * Tokens from the stub with BASIC users and a token key pair: the token of an authenticated
+ * caller verifies against the public key and names the caller.
+ */
+public class StubTokenTest {
+  private KafkaHttpServerImpl httpServer;
+  private KeyPair keyPair;
+  private int port;
+
+  @BeforeClass
+  public void setUp() throws Exception {
+    File keyPairPem = File.createTempFile("token-keypair", ".pem");
+    keyPairPem.deleteOnExit();
+    File publicPem = File.createTempFile("token-public", ".pem");
+    publicPem.deleteOnExit();
+    keyPair = JwtTestHelper.writeKeys(keyPairPem.toPath(), publicPem.toPath());
+
+    Map<String, String> params = StubApplicationUtil.getDefaultParams();
+    params.put("authentication.method", "BASIC");
+    params.put("stub.validusers", "alice,bob");
+    params.put("token.key.path", keyPairPem.toString());
+    httpServer = StubApplicationUtil.createStubServer(params);
+    port = httpServer.getPrimaryPort();
+  }
+
+  @AfterClass
+  public void tearDown() throws Exception {
+    StubApplicationUtil.tearDownStubServer(httpServer);
+  }
+
+  @Test
+  public void testAuthenticateIssuesTokenForCaller() throws Exception {
+    V1RbacRestApi api = V1RbacRetrofitFactory.build(
+        MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, port, "alice", "alice");
+    Response<AuthenticationResponse> response = api.issueToken().execute();
+    Assert.assertEquals(response.code(), 200);
+
+    JwtClaims claims = new JwtConsumerBuilder()
+        .setVerificationKey(keyPair.getPublic())
+        .setRequireExpirationTime()
+        .build()
+        .processToClaims(response.body().authenticationToken());
+    Assert.assertEquals(claims.getSubject(), "alice");
+    Assert.assertEquals(claims.getIssuer(), "Confluent");
+  }
+
+  @Test
+  public void testAuthenticateWithWrongPasswordIsUnauthorized() throws Exception {
+    V1RbacRestApi api = V1RbacRetrofitFactory.build(
+        MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, port, "alice", "bob");
+    Assert.assertEquals(api.issueToken().execute().code(), 401);
+  }
+}
