@@ -27,7 +27,7 @@ import utils.MdsTestUtil;
  * Tokens from the stub with BASIC users and a token key pair: the token of an authenticated
  * caller verifies against the public key and names the caller.
  */
-public class StubTokenTest {
+public class RbacStubsTokenTest {
   private KafkaHttpServerImpl httpServer;
   private KeyPair keyPair;
   private int port;
