@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.app;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.confluent.security.auth.client.rest.entities.AclBindingModule;
@@ -8,11 +9,13 @@ import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.Provider;
 
 /**
- * The ObjectMapper with which the API reads and writes JSON, ACL bindings included.
+ * The ObjectMapper with which the API reads and writes JSON, ACL bindings included. An empty
+ * string where an object, a list or an enum value belongs is read as null.
  */
 @Provider
 public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
-  private final ObjectMapper mapper = new ObjectMapper().registerModule(new AclBindingModule());
+  private final ObjectMapper mapper = new ObjectMapper().registerModule(new AclBindingModule())
+      .enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
 
   @Override
   public ObjectMapper getContext(Class<?> type) {

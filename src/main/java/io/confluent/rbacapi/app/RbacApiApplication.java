@@ -1,7 +1,9 @@
 package io.confluent.rbacapi.app;
 
 import io.confluent.metadataapi.resources.MetadataResource;
+import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.resources.ClusterRegistryResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rest.RestConfig;
@@ -80,6 +82,8 @@ public class RbacApiApplication {
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
         appConfig.getString(RbacApiAppConfig.SCHEMA_REGISTRY_URLS_CONFIG)));
+    config.register(new ClusterRegistryResource(clusterRegistryService, authStore));
+    config.register(new ClusterRegistryExceptionMapper());
   }
 
   /**

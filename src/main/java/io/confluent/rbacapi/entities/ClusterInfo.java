@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A cluster in the cluster registry: its name, its scope, its hosts and their protocol.
+ * A cluster in the cluster registry: its name, its scope, its hosts and their protocol. A cluster
+ * without a list of hosts cannot be built.
  */
 public class ClusterInfo {
   private final String clusterName;
@@ -22,6 +23,9 @@ public class ClusterInfo {
                      @JsonProperty("scope") Scope scope,
                      @JsonProperty("hosts") List<HostInfo> hosts,
                      @JsonProperty("protocol") Protocol protocol) {
+    if (hosts == null) {
+      throw new IllegalArgumentException("The hosts of a cluster must be a list.");
+    }
     this.clusterName = clusterName;
     this.scope = scope;
     this.hosts = hosts;

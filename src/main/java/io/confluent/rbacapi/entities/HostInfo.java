@@ -7,10 +7,10 @@ import java.util.Objects;
 
 public class HostInfo {
   private final String host;
-  private final Integer port;
+  private final int port;
 
   @JsonCreator
-  public HostInfo(@JsonProperty("host") String host, @JsonProperty("port") Integer port) {
+  public HostInfo(@JsonProperty("host") String host, @JsonProperty("port") int port) {
     this.host = host;
     this.port = port;
   }
@@ -21,14 +21,14 @@ public class HostInfo {
   }
 
   @JsonProperty
-  public Integer port() {
+  public int port() {
     return port;
   }
 
   @Override
   public boolean equals(Object o) {
     return o instanceof HostInfo && Objects.equals(host, ((HostInfo) o).host)
-        && Objects.equals(port, ((HostInfo) o).port);
+        && port == ((HostInfo) o).port;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class HostInfo {
 
   @Override
   public String toString() {
-    return host + ":" + port;
+    return "HostInfo{host='" + host + "', port=" + port + "}";
   }
 }

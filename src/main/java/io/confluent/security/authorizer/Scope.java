@@ -71,7 +71,7 @@ public class Scope {
 
   @Override
   public String toString() {
-    return "Scope(path=" + path + ", clusters=" + clusters + ")";
+    return "Scope(path='" + path + "', clusters='" + clusters + "')";
   }
 
   public static class Builder {
