@@ -2,8 +2,10 @@ package io.confluent.rbacapi.app;
 
 import io.confluent.auditlogapi.resources.AuditLogResource;
 import io.confluent.metadataapi.resources.MetadataResource;
+import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.resources.AclResource;
+import io.confluent.rbacapi.resources.ClusterRegistryResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.OpenApiDescriptionResource;
@@ -92,6 +94,8 @@ public class RbacApiApplication {
     config.register(new TokenResource(jwtProvider, appConfig));
     config.register(new TokenResource.V2(jwtProvider));
     config.register(new AuditLogResource(appConfig));
+    config.register(new ClusterRegistryResource(clusterRegistryService, authStore));
+    config.register(new ClusterRegistryExceptionMapper());
   }
 
   /**
