@@ -2,6 +2,16 @@ package io.confluent.rbacapi.app;
 
 import io.confluent.metadataapi.resources.MetadataResource;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.errormappers.HtmlErrorResponseFilter;
+import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
+import io.confluent.rbacapi.errormappers.Mds400ExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
+import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
+import io.confluent.rbacapi.errors.MdsErrorHandler;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rest.RestConfig;
@@ -24,6 +34,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
+import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
@@ -76,6 +87,18 @@ public class RbacApiApplication {
   public void setupResources(Configurable<?> config, RbacApiAppConfig appConfig) {
     config.register(new ObjectMapperResolver());
     config.register(new ConstraintViolationExceptionMapper());
+    // Jackson without its own exception mappers, so that the two below answer JSON errors.
+    config.register(JacksonFeature.withoutExceptionMappers());
+    config.register(new MdsJacksonParseErrorMapper());
+    config.register(new MdsJacksonProcessingErrorMapper());
+    config.register(new MdsUncaughtExceptionMapper());
+    config.register(new TimeoutExceptionMapper());
+    config.register(new Mds400ExceptionMapper());
+    config.register(new MdsJerseyExceptionMapper());
+    config.register(new KafkaApiExceptionMapper(appConfig));
+    config.register(new KafkaExecutionExceptionMapper(appConfig,
+        new MdsUncaughtExceptionMapper()));
+    config.register(new HtmlErrorResponseFilter());
     config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
@@ -122,6 +145,7 @@ public class RbacApiApplication {
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/");
     context.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/*");
+    context.setErrorHandler(new MdsErrorHandler());
     configureSecurityHandler(context);
     return context;
   }
