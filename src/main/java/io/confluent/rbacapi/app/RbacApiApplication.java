@@ -4,6 +4,16 @@ import io.confluent.auditlogapi.resources.AuditLogResource;
 import io.confluent.metadataapi.resources.MetadataResource;
 import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.errormappers.HtmlErrorResponseFilter;
+import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
+import io.confluent.rbacapi.errormappers.Mds400ExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
+import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
+import io.confluent.rbacapi.errors.MdsErrorHandler;
 import io.confluent.rbacapi.resources.AclResource;
 import io.confluent.rbacapi.resources.ClusterRegistryResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
@@ -30,6 +40,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
+import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
@@ -86,6 +97,18 @@ public class RbacApiApplication {
     }
     config.register(new ObjectMapperResolver());
     config.register(new ConstraintViolationExceptionMapper());
+    // Jackson without its own exception mappers, so that the two below answer JSON errors.
+    config.register(JacksonFeature.withoutExceptionMappers());
+    config.register(new MdsJacksonParseErrorMapper());
+    config.register(new MdsJacksonProcessingErrorMapper());
+    config.register(new MdsUncaughtExceptionMapper());
+    config.register(new TimeoutExceptionMapper());
+    config.register(new Mds400ExceptionMapper());
+    config.register(new MdsJerseyExceptionMapper());
+    config.register(new KafkaApiExceptionMapper(appConfig));
+    config.register(new KafkaExecutionExceptionMapper(appConfig,
+        new MdsUncaughtExceptionMapper()));
+    config.register(new HtmlErrorResponseFilter());
     config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
@@ -138,6 +161,7 @@ public class RbacApiApplication {
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/");
     context.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/*");
+    context.setErrorHandler(new MdsErrorHandler());
     configureSecurityHandler(context);
     return context;
   }
