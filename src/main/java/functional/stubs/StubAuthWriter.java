@@ -6,15 +6,19 @@ import io.confluent.security.auth.metadata.AuthWriter;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.auth.store.data.AclBindingKey;
 import io.confluent.security.auth.store.data.AclBindingValue;
+import io.confluent.security.auth.store.data.RoleBindingKey;
+import io.confluent.security.auth.store.data.RoleBindingValue;
 import io.confluent.security.authorizer.AccessRule;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.acl.AclRule;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,8 +34,8 @@ import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
 
 /**
- * Applies ACL changes directly to the shared DefaultAuthCache and completes at once; role binding
- * operations are not handled and return null.
+ * Applies role binding and ACL changes directly to the shared DefaultAuthCache and completes at
+ * once.
  */
 public class StubAuthWriter implements AuthWriter {
 
@@ -44,27 +48,51 @@ public class StubAuthWriter implements AuthWriter {
 
   @Override
   public CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
-    return null;
+    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
+        new RoleBindingValue(Collections.emptyList()));
+    return CompletableFuture.completedFuture(null);
   }
 
   @Override
   public CompletionStage<Void> addResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
-    return null;
+    // The new patterns are appended to those already bound, each pattern once.
+    synchronized (this) {
+      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, s, scope);
+      Set<ResourcePattern> resources = new LinkedHashSet<>(resources(key));
+      resources.addAll(collection);
+      authCache.put(key, new RoleBindingValue(resources));
+      return CompletableFuture.completedFuture(null);
+    }
   }
 
   @Override
   public CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
-    return null;
+    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope), null);
+    return CompletableFuture.completedFuture(null);
   }
 
   @Override
   public CompletionStage<Void> removeResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePatternFilter> collection) {
-    return null;
+    // A binding left with no resource is removed.
+    synchronized (this) {
+      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, s, scope);
+      List<ResourcePattern> resources = new ArrayList<>(resources(key));
+      resources.removeIf(resource -> collection.stream().anyMatch(filter -> filter.matches(resource)));
+      authCache.put(key, resources.isEmpty() ? null : new RoleBindingValue(resources));
+      return CompletableFuture.completedFuture(null);
+    }
   }
 
   @Override
   public CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
-    return null;
+    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
+        collection.isEmpty() ? null : new RoleBindingValue(new LinkedHashSet<>(collection)));
+    return CompletableFuture.completedFuture(null);
+  }
+
+  private Collection<ResourcePattern> resources(RoleBindingKey key) {
+    RoleBindingValue value = (RoleBindingValue) authCache.get(key);
+    return value == null ? Collections.emptyList() : value.resources();
   }
 
   @Override

@@ -2,7 +2,10 @@ package io.confluent.rbacapi.app;
 
 import io.confluent.metadataapi.resources.MetadataResource;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.resources.AuthorizeResource;
+import io.confluent.rbacapi.resources.LookupResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
+import io.confluent.rbacapi.resources.RoleBindingResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
@@ -80,6 +83,12 @@ public class RbacApiApplication {
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
         appConfig.getString(RbacApiAppConfig.SCHEMA_REGISTRY_URLS_CONFIG)));
+    config.register(new RoleBindingResource(authStore, clusterRegistryService));
+    config.register(new RoleBindingResource.V2(authStore, clusterRegistryService));
+    config.register(new LookupResource(authStore, clusterRegistryService));
+    config.register(new LookupResource.V2(authStore, clusterRegistryService));
+    config.register(new AuthorizeResource(authorizer));
+    config.register(new AuthorizeResource.V2(authorizer));
   }
 
   /**

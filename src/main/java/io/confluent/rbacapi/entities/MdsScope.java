@@ -16,7 +16,8 @@ import java.util.TreeMap;
 /**
  * A scope as the REST API receives it: either a registered cluster name or an explicit path and
  * clusters map. Both forms deserialize; whether exactly one of them is given is left to
- * validation. The path and clusters are never null, and an empty clusters map means none given.
+ * validation. The path and clusters are never null, and an empty clusters map means none given;
+ * an empty path is left out of the JSON.
  */
 public class MdsScope {
   private final String clusterName;
@@ -51,6 +52,7 @@ public class MdsScope {
   }
 
   @JsonProperty
+  @JsonInclude(JsonInclude.Include.NON_EMPTY)
   public List<String> path() {
     return Collections.unmodifiableList(path);
   }

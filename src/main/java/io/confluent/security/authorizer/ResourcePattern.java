@@ -8,7 +8,8 @@ import java.util.Objects;
 import org.apache.kafka.common.resource.PatternType;
 
 /**
- * A resource, or a set of resources by name prefix, of one resource type.
+ * A resource, or a set of resources by name prefix, of one resource type. Built from a type name
+ * with no pattern type, as from JSON without one, it is LITERAL.
  */
 public class ResourcePattern {
   private final ResourceType resourceType;
@@ -25,7 +26,8 @@ public class ResourcePattern {
   public ResourcePattern(@JsonProperty("resourceType") String resourceType,
                          @JsonProperty("name") String name,
                          @JsonProperty("patternType") PatternType patternType) {
-    this(resourceType == null ? null : new ResourceType(resourceType), name, patternType);
+    this(resourceType == null ? null : new ResourceType(resourceType), name,
+        patternType == null ? PatternType.LITERAL : patternType);
   }
 
   public static ResourcePattern from(org.apache.kafka.common.resource.ResourcePattern pattern) {

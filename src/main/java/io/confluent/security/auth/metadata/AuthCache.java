@@ -28,5 +28,10 @@ public interface AuthCache {
    */
   Set<RoleBinding> rbacRoleBindings(Scope scope);
 
+  /**
+   * The scopes that hold role bindings.
+   */
+  Set<Scope> rbacScopes();
+
   Map<ResourcePattern, Set<AccessRule>> aclRules(Scope scope);
 }

@@ -78,6 +78,17 @@ public class DefaultAuthCache implements AuthCache {
   }
 
   @Override
+  public Set<Scope> rbacScopes() {
+    Set<Scope> scopes = new HashSet<>();
+    entries.keySet().forEach(key -> {
+      if (key instanceof RoleBindingKey) {
+        scopes.add(((RoleBindingKey) key).scope());
+      }
+    });
+    return scopes;
+  }
+
+  @Override
   public Map<ResourcePattern, Set<AccessRule>> aclRules(Scope scope) {
     Map<ResourcePattern, Set<AccessRule>> rules = new HashMap<>();
     entries.forEach((key, value) -> {
