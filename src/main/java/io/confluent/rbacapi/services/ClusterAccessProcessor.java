@@ -69,8 +69,9 @@ public class ClusterAccessProcessor {
         }
       }
     }
-    return new ClusterAccessInfo(new ArrayList<>(clusterAccess), resourcesAccess.entrySet().stream()
-        .collect(Collectors.toMap(Map.Entry::getKey, e -> new ArrayList<>(e.getValue()))));
+    Map<String, List<String>> lists = new TreeMap<>();
+    resourcesAccess.forEach((type, access) -> lists.put(type, new ArrayList<>(access)));
+    return new ClusterAccessInfo(new ArrayList<>(clusterAccess), lists);
   }
 
   /**
