@@ -16,10 +16,10 @@ import io.confluent.rbacapi.errors.ErrorResponse;
 import java.io.IOException;
 import java.util.List;
 
-import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.client.Client;
+import jakarta.ws.rs.client.ClientBuilder;
+import jakarta.ws.rs.client.Entity;
+import jakarta.ws.rs.core.Response;
 
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;

@@ -16,7 +16,10 @@ import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.errors.MdsErrorHandler;
 import io.confluent.rbacapi.resources.AclResource;
 import io.confluent.rbacapi.resources.ClusterRegistryResource;
+import io.confluent.rbacapi.resources.AuthorizeResource;
+import io.confluent.rbacapi.resources.LookupResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
+import io.confluent.rbacapi.resources.RoleBindingResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.OpenApiDescriptionResource;
 import io.confluent.rest.RestConfig;
@@ -119,6 +122,12 @@ public class RbacApiApplication {
     config.register(new AuditLogResource(appConfig));
     config.register(new ClusterRegistryResource(clusterRegistryService, authStore));
     config.register(new ClusterRegistryExceptionMapper());
+    config.register(new RoleBindingResource(authStore, clusterRegistryService));
+    config.register(new RoleBindingResource.V2(authStore, clusterRegistryService));
+    config.register(new LookupResource(authStore, clusterRegistryService));
+    config.register(new LookupResource.V2(authStore, clusterRegistryService));
+    config.register(new AuthorizeResource(authorizer));
+    config.register(new AuthorizeResource.V2(authorizer));
   }
 
   /**
