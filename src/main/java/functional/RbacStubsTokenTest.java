@@ -25,7 +25,8 @@ import utils.MdsTestUtil;
 
 /**
  * Tokens from the stub with BASIC users and a token key pair: the token of an authenticated
- * caller verifies against the public key and names the caller.
+ * caller verifies against the public key and names the caller, and the feature flags, open to
+ * callers without credentials, tell of the key.
  */
 public class RbacStubsTokenTest {
   private KafkaHttpServerImpl httpServer;
@@ -74,5 +75,15 @@ public class RbacStubsTokenTest {
     V1RbacRestApi api = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, port, "alice", "bob");
     Assert.assertEquals(api.issueToken().execute().code(), 401);
+  }
+
+  @Test
+  public void testFeaturesAreOpenAndTellTheTokenKey() throws Exception {
+    V1RbacRestApi api = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, port);
+    Assert.assertEquals(api.getRoleNames().execute().code(), 401);
+    Map<String, Boolean> features = api.getFeaturesInfo().execute().body().getFeatures();
+    Assert.assertTrue(features.get("basic.auth.1.enabled"));
+    Assert.assertTrue(features.get("token.generation.1.enabled"));
+    Assert.assertTrue(features.get("token.validation.1.enabled"));
   }
 }

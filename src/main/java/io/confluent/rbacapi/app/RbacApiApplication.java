@@ -14,9 +14,11 @@ import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
 import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
 import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.errors.MdsErrorHandler;
+import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
+import io.confluent.rbacapi.login.MdsLoginService;
 import io.confluent.rbacapi.resources.AclResource;
-import io.confluent.rbacapi.resources.ClusterRegistryResource;
 import io.confluent.rbacapi.resources.AuthorizeResource;
+import io.confluent.rbacapi.resources.ClusterRegistryResource;
 import io.confluent.rbacapi.resources.LookupResource;
 import io.confluent.rbacapi.resources.MetadataClusterResource;
 import io.confluent.rbacapi.resources.RoleBindingResource;
@@ -47,7 +49,6 @@ import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
-import io.confluent.rbacapi.login.MdsLoginService;
 
 /**
  * The RBAC API: the Jersey application that the metadata service's HTTP server hosts. It can
@@ -60,7 +61,6 @@ public class RbacApiApplication {
   private final JwtProvider jwtProvider;
   private final AuthenticateCallbackHandler authenticateCallbackHandler;
   private final String metadataClusterId;
-  private final ConfluentAdmin confluentAdmin;
   private final ClusterRegistryService clusterRegistryService;
   private Server server;
 
@@ -83,7 +83,6 @@ public class RbacApiApplication {
     jwtProvider.configure(config.originals());
     this.authenticateCallbackHandler = authenticateCallbackHandler;
     this.metadataClusterId = metadataClusterId;
-    this.confluentAdmin = confluentAdmin;
     this.clusterRegistryService = new ClusterRegistryService(config, confluentAdmin);
   }
 
@@ -98,7 +97,7 @@ public class RbacApiApplication {
     if (appConfig.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {
       config.register(new OpenApiDescriptionResource());
     }
-    config.register(new ObjectMapperResolver());
+    config.register(new MdsObjectMapperProvider());
     config.register(new ConstraintViolationExceptionMapper());
     // Jackson without its own exception mappers, so that the two below answer JSON errors.
     config.register(JacksonFeature.withoutExceptionMappers());
@@ -112,7 +111,8 @@ public class RbacApiApplication {
     config.register(new KafkaExecutionExceptionMapper(appConfig,
         new MdsUncaughtExceptionMapper()));
     config.register(new HtmlErrorResponseFilter());
-    config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig));
+    config.register(new MetadataClusterResource(metadataClusterId, authStore, appConfig,
+        jwtProvider));
     config.register(new MetadataClusterResource.V2(metadataClusterId, authStore));
     config.register(new MetadataResource(metadataClusterId,
         appConfig.getString(RbacApiAppConfig.SCHEMA_REGISTRY_URLS_CONFIG)));
@@ -147,18 +147,25 @@ public class RbacApiApplication {
   }
 
   /**
-   * A security handler that asks every request to authenticate.
+   * A security handler that asks every request to authenticate, but for the feature flags.
    */
   protected ConstraintSecurityHandler createSecurityHandler() {
     Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, Constraint.ANY_AUTH);
     constraint.setAuthenticate(true);
-    ConstraintMapping mapping = new ConstraintMapping();
-    mapping.setConstraint(constraint);
-    mapping.setPathSpec("/*");
+    Constraint open = new Constraint();
+    open.setAuthenticate(false);
     ConstraintSecurityHandler securityHandler = new ConstraintSecurityHandler();
-    securityHandler.addConstraintMapping(mapping);
+    securityHandler.addConstraintMapping(constraintMapping("/*", constraint));
+    securityHandler.addConstraintMapping(constraintMapping("/security/1.0/features", open));
     securityHandler.setRealmName(config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG));
     return securityHandler;
+  }
+
+  private static ConstraintMapping constraintMapping(String pathSpec, Constraint constraint) {
+    ConstraintMapping mapping = new ConstraintMapping();
+    mapping.setConstraint(constraint);
+    mapping.setPathSpec(pathSpec);
+    return mapping;
   }
 
   /**

@@ -6,9 +6,11 @@ import io.confluent.rbacapi.jackson.V1Role;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.rbac.Role;
+import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.net.URL;
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,12 +32,14 @@ public class MetadataClusterResource {
   private final String metadataClusterId;
   private final AuthStore authStore;
   private final RbacApiAppConfig config;
+  private final JwtProvider jwtProvider;
 
   public MetadataClusterResource(String metadataClusterId, AuthStore authStore,
-                                 RbacApiAppConfig config) {
+                                 RbacApiAppConfig config, JwtProvider jwtProvider) {
     this.metadataClusterId = metadataClusterId;
     this.authStore = authStore;
     this.config = config;
+    this.jwtProvider = jwtProvider;
   }
 
   @GET
@@ -48,30 +52,26 @@ public class MetadataClusterResource {
   @GET
   @Path("/activenodes/{protocol}")
   public List<String> activeNodes(@PathParam("protocol") String protocol) {
-    return authStore.activeNodeUrls(protocol).stream().map(URL::toString)
-        .collect(Collectors.toList());
+    return activeNodes(authStore, protocol);
   }
 
   @GET
   @Path("/features")
   public FeaturesInfo features() {
-    Map<String, Boolean> features = new LinkedHashMap<>();
-    Map<String, String> legend = new LinkedHashMap<>();
+    Map<String, Boolean> features = new HashMap<>();
+    Map<String, String> legend = new HashMap<>();
     feature(features, legend, "basic.auth.1.enabled", RestConfig.AUTHENTICATION_METHOD_BASIC
             .equals(config.getString(RestConfig.AUTHENTICATION_METHOD_CONFIG)),
         "Requests authenticate with HTTP BASIC credentials.");
-    feature(features, legend, "token.auth.1.enabled",
-        !config.getString(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG).isEmpty(),
-        "Tokens can be issued with /authenticate and used as bearer credentials.");
+    feature(features, legend, "token.generation.1.enabled", jwtProvider.canIssueTokens(),
+        "Tokens can be issued with /authenticate.");
+    feature(features, legend, "token.validation.1.enabled", jwtProvider.getPublicKey() != null,
+        "Tokens can be verified.");
+    feature(features, legend, "secrets.gcm.encryption.1.enabled", true,
+        "Secrets are encrypted with AES-GCM.");
     feature(features, legend, "openapi.docs.1.enabled",
         config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG),
         "The API description and swagger-ui are served.");
-    feature(features, legend, "cluster.registry.1.enabled", true,
-        "Clusters can be registered by name under /registry/clusters.");
-    feature(features, legend, "acl.api.1.enabled", true,
-        "ACLs can be created, searched and deleted under /acls.");
-    feature(features, legend, "audit.logs.config.1.enabled", true,
-        "The audit log configuration can be read under /audit/config.");
     feature(features, legend, "oidc.login.1.enabled", false,
         "Users can log in through an OpenID Connect identity provider.");
     return new FeaturesInfo(features, legend);
@@ -100,6 +100,11 @@ public class MetadataClusterResource {
   @Path("/roles/{roleName}")
   public V1Role role(@PathParam("roleName") String roleName) {
     return V1Role.from(role(authStore, roleName));
+  }
+
+  static List<String> activeNodes(AuthStore authStore, String protocol) {
+    return authStore.activeNodeUrls(protocol).stream().map(URL::toString)
+        .collect(Collectors.toList());
   }
 
   static List<String> roleNames(AuthStore authStore) {
@@ -139,14 +144,13 @@ public class MetadataClusterResource {
     @GET
     @Path("/activenodes/{protocol}")
     public List<String> activeNodes(@PathParam("protocol") String protocol) {
-      return authStore.activeNodeUrls(protocol).stream().map(URL::toString)
-          .collect(Collectors.toList());
+      return MetadataClusterResource.activeNodes(authStore, protocol);
     }
 
     @GET
     @Path("/roles")
     public List<Role> roles() {
-      return authStore.authCache().rbacRoles().roles().stream().collect(Collectors.toList());
+      return new ArrayList<>(authStore.authCache().rbacRoles().roles());
     }
 
     @GET

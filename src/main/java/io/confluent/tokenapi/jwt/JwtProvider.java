@@ -1,5 +1,7 @@
 package io.confluent.tokenapi.jwt;
 
+import io.confluent.rbacapi.app.RbacApiAppConfig;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +36,6 @@ import org.jose4j.lang.JoseException;
  * verifies.
  */
 public class JwtProvider {
-  private static final String TOKEN_KEY_PATH_CONFIG = "token.key.path";
   private static final String ISSUER = "Confluent";
   private static final long TOKEN_LIFETIME_MS = TimeUnit.HOURS.toMillis(1);
 
@@ -46,7 +47,7 @@ public class JwtProvider {
    * Loads the key that token.key.path names; with no path set, the provider has no key.
    */
   public void configure(Map<String, ?> configs) {
-    Object path = configs.get(TOKEN_KEY_PATH_CONFIG);
+    Object path = configs.get(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG);
     if (path == null || path.toString().isEmpty()) {
       return;
     }
@@ -60,13 +61,20 @@ public class JwtProvider {
       } else if (pem instanceof SubjectPublicKeyInfo) {
         publicKey = converter.getPublicKey((SubjectPublicKeyInfo) pem);
       } else {
-        throw new ConfigException(TOKEN_KEY_PATH_CONFIG, path,
+        throw new ConfigException(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG, path,
             "The PEM file holds neither a key pair nor a public key");
       }
     } catch (IOException e) {
-      throw new ConfigException(TOKEN_KEY_PATH_CONFIG, path,
+      throw new ConfigException(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG, path,
           "The PEM file cannot be read: " + e.getMessage());
     }
+  }
+
+  /**
+   * True when a key pair is configured, so that tokens can be signed.
+   */
+  public boolean canIssueTokens() {
+    return privateKey != null;
   }
 
   public PublicKey getPublicKey() {
