@@ -47,7 +47,7 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
+  public synchronized CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
     authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
         new RoleBindingValue(Collections.emptyList()));
     return CompletableFuture.completedFuture(null);
@@ -66,7 +66,7 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
+  public synchronized CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
     authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope), null);
     return CompletableFuture.completedFuture(null);
   }
@@ -84,7 +84,7 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
+  public synchronized CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
     authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
         collection.isEmpty() ? null : new RoleBindingValue(new LinkedHashSet<>(collection)));
     return CompletableFuture.completedFuture(null);
@@ -112,8 +112,6 @@ public class StubAuthWriter implements AuthWriter {
         authCache.put(key, value);
       } else {
         Collection<AclRule> updatedRules = oldValue.aclRules();
-        // This mutates the collection held by the old value before it is re-wrapped, so the old
-        // value sees the added rule too.
         updatedRules.add(accessRule);
         AclBindingValue value = new AclBindingValue(updatedRules);
         authCache.put(key, value);

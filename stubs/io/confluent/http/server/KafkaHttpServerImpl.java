@@ -13,8 +13,8 @@ import java.util.concurrent.CountDownLatch;
 
 public class KafkaHttpServerImpl implements KafkaHttpServer {
   private final List<RbacApiApplication> applications;
-  private CountDownLatch started = new CountDownLatch(1);
-  private CountDownLatch stopped = new CountDownLatch(1);
+  private volatile CountDownLatch started = new CountDownLatch(1);
+  private volatile CountDownLatch stopped = new CountDownLatch(1);
 
   public KafkaHttpServerImpl(List<? extends RbacApiApplication> applications,
                              KafkaHttpServerConfig config) {

@@ -15,7 +15,10 @@ public class AclBindingValue {
     this.aclRules = new ArrayList<>(aclRules);
   }
 
+  /**
+   * A copy of the rules, so that a writer building the next value leaves this one as it is.
+   */
   public Collection<AclRule> aclRules() {
-    return aclRules;
+    return new ArrayList<>(aclRules);
   }
 }
