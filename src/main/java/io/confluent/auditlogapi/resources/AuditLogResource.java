@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.confluent.auditlogapi.entities.AuditLogConfigDestinations;
 import io.confluent.auditlogapi.entities.AuditLogConfigSpec;
 import io.confluent.rbacapi.app.RbacApiAppConfig;
+import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -22,7 +23,7 @@ import jakarta.ws.rs.core.MediaType;
 @Path("/security/1.0/audit")
 @Produces(MediaType.APPLICATION_JSON)
 public class AuditLogResource {
-  private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final ObjectMapper MAPPER = MdsObjectMapperProvider.getObjectMapper();
 
   private final RbacApiAppConfig config;
 

@@ -5,6 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Objects;
 
+/**
+ * A host of a registered cluster and the port it serves on.
+ */
 public class HostInfo {
   private final String host;
   private final int port;

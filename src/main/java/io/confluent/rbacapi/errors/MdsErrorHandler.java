@@ -2,6 +2,8 @@ package io.confluent.rbacapi.errors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.List;
@@ -22,7 +24,7 @@ import org.eclipse.jetty.server.handler.ErrorHandler;
  * text/html. Either shows the status and its reason phrase, never the exception's message.
  */
 public class MdsErrorHandler extends ErrorHandler {
-  private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final ObjectMapper MAPPER = MdsObjectMapperProvider.getObjectMapper();
 
   public MdsErrorHandler() {
     setShowStacks(false);

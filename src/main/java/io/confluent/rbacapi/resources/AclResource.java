@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -82,7 +81,6 @@ public class AclResource {
   @POST
   @Path("/acls:search")
   public List<AclBinding> searchAcls(AclFilter request) {
-    checkFilters(request == null ? null : Collections.singletonList(request.aclBindingFilter));
     List<AclBinding> bindings = new ArrayList<>();
     Map<ResourcePattern, Set<AccessRule>> rules = authStore.authCache().aclRules(request.scope);
     rules.forEach((pattern, accessRules) -> accessRules.forEach(rule -> {
@@ -98,7 +96,6 @@ public class AclResource {
   @DELETE
   @Path("/acls")
   public List<AclBinding> deleteAcls(AclFilter request) {
-    checkFilters(request == null ? null : Collections.singletonList(request.aclBindingFilter));
     return new ArrayList<>(authStore.writer()
         .deleteAcls(request.scope, request.aclBindingFilter, ALL_PATTERNS)
         .toCompletableFuture().join());
@@ -107,7 +104,6 @@ public class AclResource {
   @DELETE
   @Path("/acls/delete")
   public DeleteAclsResult deleteAcls(DeleteAclsRequest request) {
-    checkFilters(request == null ? null : request.aclBindingFilters);
     Map<AclBindingFilter, DeleteAclsResult.FilterResult> results = new LinkedHashMap<>();
     authStore.writer().deleteAcls(request.scope, request.aclBindingFilters, ALL_PATTERNS)
         .forEach((filter, stage) -> {
@@ -141,12 +137,6 @@ public class AclResource {
     }
   }
 
-  private static void checkFilters(List<AclBindingFilter> filters) {
-    if (filters == null || filters.contains(null)) {
-      throw invalid("The request must have ACL binding filters.");
-    }
-  }
-
   private static BadRequestException invalid(String message) {
     return new BadRequestException(Response.status(Response.Status.BAD_REQUEST)
         .type(MediaType.APPLICATION_JSON_TYPE)
@@ -159,11 +149,7 @@ public class AclResource {
    * The message of the failure that kept a binding from being created, or null.
    */
   private static String error(CompletionStage<AclCreateResult> stage) {
-    try {
-      return stage.toCompletableFuture().join().exception().map(Throwable::getMessage)
-          .orElse(null);
-    } catch (CompletionException e) {
-      return String.valueOf(e.getCause());
-    }
+    return stage.toCompletableFuture().join().exception().map(Throwable::getMessage)
+        .orElse(null);
   }
 }

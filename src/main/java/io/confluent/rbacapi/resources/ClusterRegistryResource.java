@@ -3,6 +3,7 @@ package io.confluent.rbacapi.resources;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.metadata.AuthStore;
@@ -38,7 +39,7 @@ import jakarta.ws.rs.core.UriInfo;
 @Path("/security/1.0/registry/clusters")
 @Produces(MediaType.APPLICATION_JSON)
 public class ClusterRegistryResource {
-  private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final ObjectMapper MAPPER = MdsObjectMapperProvider.getObjectMapper();
 
   private final ClusterRegistryService clusterRegistryService;
   private final AuthStore authStore;

@@ -12,6 +12,7 @@ import io.confluent.rbacapi.entities.HostInfo;
 import io.confluent.rbacapi.entities.Protocol;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.errors.ClusterRegistryException;
+import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.authorizer.Scope;
 
@@ -53,7 +54,7 @@ public class ClusterRegistryService {
   public static final String BROKER_CLUSTER_REGISTRY_CONFIG =
       BROKER_CONFIG_PREFIX + RbacApiAppConfig.CLUSTER_REGISTRY_CLUSTERS_CONFIG;
 
-  private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final ObjectMapper MAPPER = MdsObjectMapperProvider.getObjectMapper();
   /**
    * The default config of every broker of the cluster.
    */

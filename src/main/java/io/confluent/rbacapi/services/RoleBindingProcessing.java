@@ -73,10 +73,8 @@ public class RoleBindingProcessing {
     if (mdsScope.clusterName() == null) {
       return mdsScope.scope();
     }
-    return clusterRegistryService.clusters().stream()
-        .filter(cluster -> mdsScope.clusterName().equals(cluster.getClusterName()))
+    return clusterRegistryService.cluster(mdsScope.clusterName())
         .map(ClusterInfo::getScope)
-        .findFirst()
         .orElseThrow(() -> new NotFoundException(
             "No cluster found for cluster name " + mdsScope.clusterName()));
   }
@@ -322,14 +320,9 @@ public class RoleBindingProcessing {
    * True when a bound pattern covers every resource of another pattern.
    */
   private static boolean covers(ResourcePattern bound, ResourcePattern resource) {
-    if (!bound.resourceType().equals(resource.resourceType())) {
-      return false;
-    }
-    if (bound.patternType() == PatternType.PREFIXED) {
-      return resource.name().startsWith(bound.name());
-    }
-    return "*".equals(bound.name())
-        || resource.patternType() == PatternType.LITERAL && bound.name().equals(resource.name());
+    return bound.matches(resource.resourceType(), resource.name())
+        && (resource.patternType() == PatternType.LITERAL
+            || bound.patternType() == PatternType.PREFIXED || "*".equals(bound.name()));
   }
 
   /**

@@ -24,7 +24,7 @@ import org.testng.annotations.Test;
  * The cluster registry of the stub server through the retrofit client: the default registry,
  * its type filter, and a cluster added, read, refused under another scope and deleted.
  */
-public class StubClusterRegistryClientTest {
+public class RbacStubsClusterRegistryClientTest {
   private RbacApiApplication application;
   private V1RbacRestApi client;
 

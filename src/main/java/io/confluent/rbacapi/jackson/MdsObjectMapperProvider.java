@@ -1,4 +1,4 @@
-package io.confluent.rbacapi.app;
+package io.confluent.rbacapi.jackson;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,12 +13,17 @@ import jakarta.ws.rs.ext.Provider;
  * string where an object, a list or an enum value belongs is read as null.
  */
 @Provider
-public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
-  private final ObjectMapper mapper = new ObjectMapper().registerModule(new AclBindingModule())
+public class MdsObjectMapperProvider implements ContextResolver<ObjectMapper> {
+  private static final ObjectMapper MAPPER = new ObjectMapper()
+      .registerModule(new AclBindingModule())
       .enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
+
+  public static ObjectMapper getObjectMapper() {
+    return MAPPER;
+  }
 
   @Override
   public ObjectMapper getContext(Class<?> type) {
-    return mapper;
+    return MAPPER;
   }
 }
