@@ -8,7 +8,10 @@ import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
 import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.Base64;
 import java.util.Map;
 
 import org.jose4j.jwt.JwtClaims;
@@ -56,6 +59,34 @@ public class RbacStubsTokenTest {
 
   @Test
   public void testAuthenticateIssuesTokenForCaller() throws Exception {
+    assertTokenForAlice(port, keyPair);
+  }
+
+  /**
+   * The same key as an unencrypted PKCS#8 private key, as openssl genrsa writes it, is a key
+   * pair too.
+   */
+  @Test
+  public void testPkcs8PrivateKeyIssuesTokens() throws Exception {
+    File pkcs8Pem = File.createTempFile("token-pkcs8", ".pem");
+    pkcs8Pem.deleteOnExit();
+    Files.write(pkcs8Pem.toPath(), ("-----BEGIN PRIVATE KEY-----\n"
+        + Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded())
+        + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII));
+
+    Map<String, String> params = StubApplicationUtil.getDefaultParams();
+    params.put("authentication.method", "BASIC");
+    params.put("stub.validusers", "alice");
+    params.put("token.key.path", pkcs8Pem.toString());
+    KafkaHttpServerImpl pkcs8Server = StubApplicationUtil.createStubServer(params);
+    try {
+      assertTokenForAlice(pkcs8Server.getPrimaryPort(), keyPair);
+    } finally {
+      StubApplicationUtil.tearDownStubServer(pkcs8Server);
+    }
+  }
+
+  private static void assertTokenForAlice(int port, KeyPair keyPair) throws Exception {
     V1RbacRestApi api = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, port, "alice", "alice");
     Response<AuthenticationResponse> response = api.issueToken().execute();

@@ -142,7 +142,7 @@ public class StubApplicationUtil {
     AuthCache stubAuthCache = new StubAuthCache(rbacRoles);
     AuthStore stubAuthStore = new StubAuthStore(stubAuthCache, leaderConfig);
     JwtProvider jwtProvider = new JwtProvider();
-    Authorizer stubAuthorizer = new StubAuthorizer();
+    Authorizer stubAuthorizer = new StubAuthorizer(stubAuthCache);
 
     String validUsers = props.getOrDefault(VALID_USERS_PARAM, "");
     String invalidUsers = props.getOrDefault(INVALID_USERS_PARAM, "");

@@ -362,7 +362,10 @@ public class RoleBindingProcessing {
         squashed.isEmpty() ? OperationsResult.NONE : OperationsResult.SOME, squashed);
   }
 
-  private static boolean grants(Role role, String resourceType, String operation) {
+  /**
+   * True when a role's access policy grants the operation on the resource type.
+   */
+  public static boolean grants(Role role, String resourceType, String operation) {
     Collection<String> operations = role.accessPolicy().operations(resourceType);
     return operations.contains(operation) || operations.contains(Operation.ALL.name());
   }

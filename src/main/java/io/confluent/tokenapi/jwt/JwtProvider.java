@@ -7,14 +7,19 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.common.config.ConfigException;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -31,7 +36,8 @@ import org.jose4j.lang.JoseException;
 
 /**
  * Issues and verifies the tokens of the token API with the key that token.key.path names. A PEM
- * key pair lets it sign and verify; a PEM public key alone lets it verify only. Tokens are RS256
+ * key pair, or an unencrypted PKCS#8 RSA private key (which carries its public key), lets it sign
+ * and verify; a PEM public key alone lets it verify only. Tokens are RS256
  * JWTs from the issuer "Confluent" about a subject, valid for an hour; a revoked token no longer
  * verifies.
  */
@@ -58,13 +64,19 @@ public class JwtProvider {
       if (pem instanceof PEMKeyPair) {
         privateKey = converter.getPrivateKey(((PEMKeyPair) pem).getPrivateKeyInfo());
         publicKey = converter.getPublicKey(((PEMKeyPair) pem).getPublicKeyInfo());
+      } else if (pem instanceof PrivateKeyInfo
+          && converter.getPrivateKey((PrivateKeyInfo) pem) instanceof RSAPrivateCrtKey) {
+        RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) converter.getPrivateKey((PrivateKeyInfo) pem);
+        privateKey = rsaKey;
+        publicKey = KeyFactory.getInstance("RSA").generatePublic(
+            new RSAPublicKeySpec(rsaKey.getModulus(), rsaKey.getPublicExponent()));
       } else if (pem instanceof SubjectPublicKeyInfo) {
         publicKey = converter.getPublicKey((SubjectPublicKeyInfo) pem);
       } else {
         throw new ConfigException(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG, path,
             "The PEM file holds neither a key pair nor a public key");
       }
-    } catch (IOException e) {
+    } catch (IOException | GeneralSecurityException e) {
       throw new ConfigException(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG, path,
           "The PEM file cannot be read: " + e.getMessage());
     }
