@@ -22,6 +22,9 @@ public class RbacApiAppConfig extends RestConfig {
   public static final String AUDIT_LOG_ROUTER_CONFIG = "event.router.config";
   public static final String AUDIT_LOG_BOOTSTRAP_SERVERS_CONFIG =
       "event.logger.exporter.admin.kafka.bootstrap.servers";
+  public static final String OIDC_IDP_ISSUER_URL_CONFIG = "oidc.idp.issuer.url";
+  public static final String OIDC_IDP_CLIENT_ID_CONFIG = "oidc.idp.client.id";
+  public static final String OIDC_IDP_CLIENT_SECRET_CONFIG = "oidc.idp.client.secret";
 
   public static ConfigDef configDef() {
     return baseConfigDef()
@@ -43,11 +46,23 @@ public class RbacApiAppConfig extends RestConfig {
             "The audit log configuration, as the JSON of an AuditLogConfigSpec.")
         .define(AUDIT_LOG_BOOTSTRAP_SERVERS_CONFIG, ConfigDef.Type.LIST, "",
             ConfigDef.Importance.LOW,
-            "The bootstrap servers of the audit log, where its configuration names none.");
+            "The bootstrap servers of the audit log, where its configuration names none.")
+        .define(OIDC_IDP_ISSUER_URL_CONFIG, ConfigDef.Type.STRING, "", ConfigDef.Importance.MEDIUM,
+            "The issuer URL of the OpenID Connect identity provider that users log in through; "
+                + "OIDC login is enabled when it is set.")
+        .define(OIDC_IDP_CLIENT_ID_CONFIG, ConfigDef.Type.STRING, "", ConfigDef.Importance.MEDIUM,
+            "This server's client id at the OpenID Connect identity provider.")
+        .define(OIDC_IDP_CLIENT_SECRET_CONFIG, ConfigDef.Type.PASSWORD, "",
+            ConfigDef.Importance.MEDIUM,
+            "This server's client secret at the OpenID Connect identity provider.");
   }
 
   public RbacApiAppConfig(Map<?, ?> props) {
     super(configDef(), props);
+  }
+
+  public boolean oidcLoginEnabled() {
+    return !getString(OIDC_IDP_ISSUER_URL_CONFIG).isEmpty();
   }
 
   /**

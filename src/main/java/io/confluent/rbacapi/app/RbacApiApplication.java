@@ -2,6 +2,8 @@ package io.confluent.rbacapi.app;
 
 import io.confluent.auditlogapi.resources.AuditLogResource;
 import io.confluent.metadataapi.resources.MetadataResource;
+import io.confluent.oidc.OidcIdentityProvider;
+import io.confluent.oidc.resources.OidcResource;
 import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.errormappers.HtmlErrorResponseFilter;
@@ -128,6 +130,11 @@ public class RbacApiApplication {
     config.register(new LookupResource.V2(authStore, clusterRegistryService));
     config.register(new AuthorizeResource(authorizer));
     config.register(new AuthorizeResource.V2(authorizer));
+    config.register(new OidcResource(appConfig.oidcLoginEnabled()
+        ? new OidcIdentityProvider(appConfig.getString(RbacApiAppConfig.OIDC_IDP_ISSUER_URL_CONFIG),
+            appConfig.getString(RbacApiAppConfig.OIDC_IDP_CLIENT_ID_CONFIG),
+            appConfig.getPassword(RbacApiAppConfig.OIDC_IDP_CLIENT_SECRET_CONFIG).value())
+        : null, jwtProvider));
   }
 
   /**
@@ -147,7 +154,8 @@ public class RbacApiApplication {
   }
 
   /**
-   * A security handler that asks every request to authenticate, but for the feature flags.
+   * A security handler that asks every request to authenticate, but for the feature flags and
+   * the OIDC login routes other than the start of the device flow.
    */
   protected ConstraintSecurityHandler createSecurityHandler() {
     Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, Constraint.ANY_AUTH);
@@ -157,6 +165,9 @@ public class RbacApiApplication {
     ConstraintSecurityHandler securityHandler = new ConstraintSecurityHandler();
     securityHandler.addConstraintMapping(constraintMapping("/*", constraint));
     securityHandler.addConstraintMapping(constraintMapping("/security/1.0/features", open));
+    securityHandler.addConstraintMapping(constraintMapping("/security/1.0/oidc/*", open));
+    securityHandler.addConstraintMapping(
+        constraintMapping("/security/1.0/oidc/device/authenticate", constraint));
     securityHandler.setRealmName(config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG));
     return securityHandler;
   }

@@ -72,7 +72,7 @@ public class MetadataClusterResource {
     feature(features, legend, "openapi.docs.1.enabled",
         config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG),
         "The API description and swagger-ui are served.");
-    feature(features, legend, "oidc.login.1.enabled", false,
+    feature(features, legend, "oidc.login.1.enabled", config.oidcLoginEnabled(),
         "Users can log in through an OpenID Connect identity provider.");
     return new FeaturesInfo(features, legend);
   }

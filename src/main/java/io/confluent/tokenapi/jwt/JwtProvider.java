@@ -143,7 +143,7 @@ public class JwtProvider {
    * @throws IllegalArgumentException when the token does not verify
    * @throws IllegalStateException when no public key is configured
    */
-  private JwtClaims verifyToken(String token) {
+  public JwtClaims verifyToken(String token) {
     if (publicKey == null) {
       throw new IllegalStateException("No token key is configured");
     }

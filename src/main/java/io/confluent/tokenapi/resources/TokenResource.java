@@ -117,7 +117,7 @@ public class TokenResource {
     }
   }
 
-  private static WebApplicationException error(Response.Status status, String message) {
+  public static WebApplicationException error(Response.Status status, String message) {
     return new WebApplicationException(message, Response.status(status)
         .type(MediaType.APPLICATION_JSON_TYPE)
         .entity(new ErrorResponse(status.getStatusCode(), status.getFamily().toString(), message))
