@@ -64,9 +64,8 @@ public class JwtProvider {
       if (pem instanceof PEMKeyPair) {
         privateKey = converter.getPrivateKey(((PEMKeyPair) pem).getPrivateKeyInfo());
         publicKey = converter.getPublicKey(((PEMKeyPair) pem).getPublicKeyInfo());
-      } else if (pem instanceof PrivateKeyInfo
-          && converter.getPrivateKey((PrivateKeyInfo) pem) instanceof RSAPrivateCrtKey) {
-        RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) converter.getPrivateKey((PrivateKeyInfo) pem);
+      } else if (pem instanceof PrivateKeyInfo keyInfo
+          && converter.getPrivateKey(keyInfo) instanceof RSAPrivateCrtKey rsaKey) {
         privateKey = rsaKey;
         publicKey = KeyFactory.getInstance("RSA").generatePublic(
             new RSAPublicKeySpec(rsaKey.getModulus(), rsaKey.getPublicExponent()));
