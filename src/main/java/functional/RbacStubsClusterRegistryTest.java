@@ -101,6 +101,7 @@ public class RbacStubsClusterRegistryTest {
     // ..stop server
     StubApplicationUtil.tearDownStubServer(leader);
     StubApplicationUtil.tearDownStubServer(this.follower);
+    client.close();
   }
 
   /**

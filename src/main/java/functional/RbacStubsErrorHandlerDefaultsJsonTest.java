@@ -64,6 +64,7 @@ public class RbacStubsErrorHandlerDefaultsJsonTest {
     @AfterClass
     public void tearDownAfterClass() throws Exception {
         StubApplicationUtil.tearDownStubServer(httpServer);
+        client.close();
     }
 
     @Test(dataProvider = "acceptHeaderToResponseType")

@@ -49,8 +49,8 @@ public class RbacStubsErrorsTest {
   public static String ROLE_NAMES_PATH;
 
   /**
-   * One client is shared by all tests. Responses are read through their entity or left to the
-   * client, and they are never closed here.
+   * One client is shared by all tests and closed after them. Responses are read through their
+   * entity or closed.
    */
   private final Client client = ClientBuilder.newClient();
 
@@ -76,6 +76,7 @@ public class RbacStubsErrorsTest {
   public void tearDownAfterClass() throws Exception {
 
     StubApplicationUtil.tearDownStubServer(httpServer);
+    client.close();
   }
 
   /**
@@ -162,6 +163,7 @@ public class RbacStubsErrorsTest {
             .post(Entity.json(validScopeStr));
 
     assertEquals(response.getStatus(), 200);
+    response.close();
 
     Response response1 =
         client.target(HOST_AND_PORT)

@@ -149,8 +149,10 @@ public class StubApplicationUtil {
 
     // A comma inside a user name cannot be expressed, because split treats every comma as a
     // separator.
-    List<String> validUserList = Arrays.asList(validUsers.split(","));
-    List<String> invalidUserList = Arrays.asList(invalidUsers.split(","));
+    List<String> validUserList = validUsers.isEmpty() ? Collections.emptyList()
+        : Arrays.asList(validUsers.split(","));
+    List<String> invalidUserList = invalidUsers.isEmpty() ? Collections.emptyList()
+        : Arrays.asList(invalidUsers.split(","));
 
     AuthenticateCallbackHandler stubCallbackHandler;
     if(validUserList.isEmpty() && invalidUserList.isEmpty()) {
