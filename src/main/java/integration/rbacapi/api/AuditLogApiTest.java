@@ -183,6 +183,8 @@ public class AuditLogApiTest {
 
     assertEquals(containExcludedPrincipal(configedSpec, "User:Alice"), true);
     assertEquals(containExcludedPrincipal(configedSpec, "User:service_account_id"), true);
+    response.close();
+    client.close();
   }
 
   @Test(dependsOnMethods = "getAuditRouteConfigTest")
@@ -235,6 +237,8 @@ public class AuditLogApiTest {
     // User:tester is the principal the update spec adds; the two defaults must still be present
     // afterwards.
     assertEquals(containExcludedPrincipal(updatedSpec,  "User:tester"), true);
+    response.close();
+    client.close();
   }
 
   /**
@@ -265,6 +269,8 @@ public class AuditLogApiTest {
     assertEquals(containExcludedPrincipal(configedSpec, "User:Alice"), true);
     assertEquals(containExcludedPrincipal(configedSpec, "User:service_account_id"), true);
     assertEquals(containExcludedPrincipal(configedSpec, "User:tester"), true);
+    response.close();
+    client.close();
   }
 
   @Test
@@ -291,6 +297,8 @@ public class AuditLogApiTest {
         map.get("crn://mds1.example.com/kafka=test-cluster-1").get(MANAGEMENT_CATEGORY).getAllowed());
     assertEquals("confluent-audit-log-events_management",
         map.get("crn://mds1.example.com/kafka=test-cluster-1").get(MANAGEMENT_CATEGORY).getDenied());
+    response.close();
+    client.close();
   }
 
   /**
@@ -341,6 +349,8 @@ public class AuditLogApiTest {
 
     // Now check toPrefix widening of default overall topic inclusive.
     verifyDefaultTopics(map, "crn://mds1.example.com/kafka=*/topic=billing-to-*");
+    response.close();
+    client.close();
   }
 
   /**
@@ -355,8 +365,8 @@ public class AuditLogApiTest {
     assertEquals(actual.asMap().keySet(), expected.keySet());
     actual.forEach(
         (category, categoryRules) -> {
-          assertEquals(categoryRules.getAllowed(), actual.get(category).getAllowed());
-          assertEquals(categoryRules.getDenied(), actual.get(category).getDenied());
+          assertEquals(categoryRules.getAllowed(), expected.get(category).get("allowed"));
+          assertEquals(categoryRules.getDenied(), expected.get(category).get("denied"));
         });
   }
 
@@ -376,6 +386,8 @@ public class AuditLogApiTest {
 
     // An audit-log topic CRN with no specific route resolves to the "default" route.
     assertEquals(resourceRouteResponse.getRoute(), "default");
+    response.close();
+    client.close();
   }
 
   /**

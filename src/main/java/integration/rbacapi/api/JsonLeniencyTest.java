@@ -105,6 +105,7 @@ public class JsonLeniencyTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }
@@ -145,6 +146,10 @@ public class JsonLeniencyTest {
 
     // The expected status comes from the fixture, so one fixture can check that a request is
     // accepted and another that it is rejected.
-    Assert.assertEquals(response.getStatus(), expectedHttpStatus);
+    try {
+      Assert.assertEquals(response.getStatus(), expectedHttpStatus);
+    } finally {
+      response.close();
+    }
   }
 }

@@ -30,17 +30,17 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
-import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -204,17 +204,18 @@ public class ManagedClustersLookupTest {
     context.setCredentialsProvider(credsProvider);
     context.setAuthCache(authCache);
 
-    HttpClient client = HttpClientBuilder.create().build();
     // A fresh client without credentials of its own is used. Authentication comes only from the
     // context built above.
-    HttpResponse httpResponse = client.execute(new HttpGet(rawUrl), context);
-    HttpEntity httpEntity = httpResponse.getEntity();
+    try (CloseableHttpClient client = HttpClientBuilder.create().build();
+        CloseableHttpResponse httpResponse = client.execute(new HttpGet(rawUrl), context)) {
+      HttpEntity httpEntity = httpResponse.getEntity();
 
-    String responseStr = RbacStubsErrorsTest.getStringFromHttpResponse(httpEntity);
-    assertTrue(responseStr.contains("clusters"));
-    assertTrue(responseStr.contains("kafka1"));
-    // Scopes in the lookup response must be serialized without any "path" field.
-    assertFalse(responseStr.contains("path"));
+      String responseStr = RbacStubsErrorsTest.getStringFromHttpResponse(httpEntity);
+      assertTrue(responseStr.contains("clusters"));
+      assertTrue(responseStr.contains("kafka1"));
+      // Scopes in the lookup response must be serialized without any "path" field.
+      assertFalse(responseStr.contains("path"));
+    }
   }
 
   @Test(dataProvider = "clusterOnlyScopedRoleVisbilityAndAccess")

@@ -55,7 +55,7 @@ public class MultiVersionTest {
         .until(() -> rbacRestApi.getRoleNames().execute().isSuccessful());
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public static void teardownClass() {
     rbacClusters.shutdown();
     // The port is released only after shutdown so no other parallel test class can bind it while

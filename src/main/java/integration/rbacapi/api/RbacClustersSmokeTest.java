@@ -462,7 +462,7 @@ public class RbacClustersSmokeTest {
     Assert.assertEquals(204, responseCode1);
 
     // make sure there are no roles left
-    verifyPrincipalHasNoRoles(testPrincipal, scope);
+    verifyPrincipalHasNoRoles(testPrincipal, CLUSTER);
     verifyPrincipalHasNoRoles(testPrincipal, scope);
   }
 
@@ -534,7 +534,7 @@ public class RbacClustersSmokeTest {
     Assert.assertEquals(204, responseCode1);
 
     // make sure there are no roles left
-    verifyPrincipalHasNoRoles(testPrincipal, scope);
+    verifyPrincipalHasNoRoles(testPrincipal, CLUSTER);
     verifyPrincipalHasNoRoles(testPrincipal, scope);
   }
 

@@ -89,9 +89,9 @@ public class UserGroupTestsWithLdapSearchModeToGroups extends UserGroupTestsComm
     deleteGroup(group1);
     waitAndCheckForGroupToDisappear(group1);
 
-    // user1 lost its only group, so it is expected to drop out of the list. The check compares the
-    // bare name, while MDS entries carry the "User:" prefix.
-    Assert.assertFalse(getUserListReturnedByMds().contains(user1));
+    // user1 lost its only group, so it is expected to drop out of the list. MDS entries carry the
+    // "User:" prefix, so the check uses the prefixed name.
+    Assert.assertFalse(getUserListReturnedByMds().contains("User:" + user1));
   }
 
 }

@@ -25,7 +25,7 @@ public class UserGroupTestsWithLdapSearchModeToUsers extends UserGroupTestsCommo
     rbacConfig.overrideMetadataBrokerConfig("ldap.refresh.interval.ms", String.valueOf(10));
     rbacConfig.overrideMetadataBrokerConfig("ldap.search.mode", "USERS");
     // Group membership is read from this attribute on user entries.
-    rbacConfig.overrideMetadataBrokerConfig("ldap.user.memberof.attribute", "mail");
+    rbacConfig.overrideMetadataBrokerConfig("ldap.user.memberof.attribute", "memberOf");
 
     setupClusters(rbacConfig);
   }
