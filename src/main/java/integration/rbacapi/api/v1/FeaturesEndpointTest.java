@@ -158,6 +158,7 @@ public class FeaturesEndpointTest {
         .request(MediaType.APPLICATION_JSON)
         .get();
     String responseStr = response.readEntity(String.class);
+    client.close();
 
     // LinkedHashMap keeps keys in the order they appear in the JSON, which the order checks below
     // depend on.

@@ -143,32 +143,35 @@ public class ImpersonateTokenTest {
     RbacClusters rbacSSLClusters = new RbacClusters(config, new QuorumTestInfo(quorum));
 
     int actualSSLMdsPort = MdsTestUtil.lookupActualMdsPort(rbacSSLClusters);
-    SslConfig userSslConfig = sslClientConfigs("mds");
-    TrustManagerFactory tmf = getTrustManagerFactory(userSslConfig);
-    // The client presents the "mds" client certificate and trusts the store built from the same
-    // SSL config.
-    V1RbacRestApi rbacRestApiWithSuperUserWithSSL =
-        V1RbacRetrofitFactory.build("https://localhost:" + actualSSLMdsPort, true, userSslConfig, tmf);
+    try {
+      SslConfig userSslConfig = sslClientConfigs("mds");
+      TrustManagerFactory tmf = getTrustManagerFactory(userSslConfig);
+      // The client presents the "mds" client certificate and trusts the store built from the same
+      // SSL config.
+      V1RbacRestApi rbacRestApiWithSuperUserWithSSL =
+          V1RbacRetrofitFactory.build("https://localhost:" + actualSSLMdsPort, true, userSslConfig, tmf);
 
-    ImpersonateTokenRequest impersonateTokenRequest =
-        new ImpersonateTokenRequest("targetPrincipal", ImpersonateTokenRequest.PrincipalType.USER.type);
-    Response<AuthenticationResponse> response =
-        rbacRestApiWithSuperUserWithSSL.impersonateToken(impersonateTokenRequest).execute();
-    MatcherAssert.assertThat(response.isSuccessful(), Is.is(true));
-    MatcherAssert.assertThat(response.code(), Is.is(200));
-    JwtConsumer jwtConsumer =
-        new JwtConsumerBuilder()
-            .setSkipSignatureVerification()
-            .setDisableRequireSignature()
-            .setSkipAllValidators()
-            .build();
-    JwtClaims jwtClaims = jwtConsumer.processToClaims(response.body().authenticationToken());
-    MatcherAssert.assertThat(jwtClaims.getSubject(), Is.is("targetPrincipal"));
-    // Over mTLS the caller is recorded by its certificate name, so cp_proxy holds
-    // "O=client,CN=mds" rather than "mds".
-    MatcherAssert.assertThat(jwtClaims.getClaimValue("cp_proxy"), Is.is("O=client,CN=mds"));
-    rbacSSLClusters.shutdown();
-    MdsTestUtil.releasePort(actualSSLMdsPort);
+      ImpersonateTokenRequest impersonateTokenRequest =
+          new ImpersonateTokenRequest("targetPrincipal", ImpersonateTokenRequest.PrincipalType.USER.type);
+      Response<AuthenticationResponse> response =
+          rbacRestApiWithSuperUserWithSSL.impersonateToken(impersonateTokenRequest).execute();
+      MatcherAssert.assertThat(response.isSuccessful(), Is.is(true));
+      MatcherAssert.assertThat(response.code(), Is.is(200));
+      JwtConsumer jwtConsumer =
+          new JwtConsumerBuilder()
+              .setSkipSignatureVerification()
+              .setDisableRequireSignature()
+              .setSkipAllValidators()
+              .build();
+      JwtClaims jwtClaims = jwtConsumer.processToClaims(response.body().authenticationToken());
+      MatcherAssert.assertThat(jwtClaims.getSubject(), Is.is("targetPrincipal"));
+      // Over mTLS the caller is recorded by its certificate name, so cp_proxy holds
+      // "O=client,CN=mds" rather than "mds".
+      MatcherAssert.assertThat(jwtClaims.getClaimValue("cp_proxy"), Is.is("O=client,CN=mds"));
+    } finally {
+      rbacSSLClusters.shutdown();
+      MdsTestUtil.releasePort(actualSSLMdsPort);
+    }
   }
 
   @Test
@@ -265,17 +268,21 @@ public class ImpersonateTokenTest {
         "confluent.metadata.server.impersonation.super.users", "User:mds;Group:su2;User:su3");
 
     RbacClusters someotherRbacCluster = new RbacClusters(config, new QuorumTestInfo(quorum));
-    // This overwrites the port field, so tearDown releases this port rather than the one looked up
-    // in setUp.
-    actualMdsPort = MdsTestUtil.lookupActualMdsPort(someotherRbacCluster);
-    V1RbacRestApi rbacRestApi =
-        V1RbacRetrofitFactory.build(
-            MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "mds");
-    ImpersonateTokenRequest impersonateTokenRequest =
-        new ImpersonateTokenRequest("targetPrincipal", ImpersonateTokenRequest.PrincipalType.USER.type);
-    Response<AuthenticationResponse> response =
-        rbacRestApi.impersonateToken(impersonateTokenRequest).execute();
-    MatcherAssert.assertThat(response.isSuccessful(), Is.is(false));
+    // A local port, so the port field looked up in setUp stays the one tearDown releases.
+    int someotherMdsPort = MdsTestUtil.lookupActualMdsPort(someotherRbacCluster);
+    try {
+      V1RbacRestApi rbacRestApi =
+          V1RbacRetrofitFactory.build(
+              MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, someotherMdsPort, "mds");
+      ImpersonateTokenRequest impersonateTokenRequest =
+          new ImpersonateTokenRequest("targetPrincipal", ImpersonateTokenRequest.PrincipalType.USER.type);
+      Response<AuthenticationResponse> response =
+          rbacRestApi.impersonateToken(impersonateTokenRequest).execute();
+      MatcherAssert.assertThat(response.isSuccessful(), Is.is(false));
+    } finally {
+      someotherRbacCluster.shutdown();
+      MdsTestUtil.releasePort(someotherMdsPort);
+    }
   }
 
   /**

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.HttpHeaders;
 
@@ -207,7 +208,8 @@ public class ManagedClustersLookupTest {
 
         // The Retrofit client is skipped here so that the raw JSON can be checked for fields that
         // deserialization would drop.
-        javax.ws.rs.core.Response response = ClientBuilder.newClient()
+        Client client = ClientBuilder.newClient();
+        javax.ws.rs.core.Response response = client
                 .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
                 .path("/security/1.0/lookup/managed/clusters/principal/User:" + testUser)
                 .request("application/json")
@@ -223,6 +225,7 @@ public class ManagedClustersLookupTest {
         // Returned scopes must carry only the clusters map, with no path field in the serialized
         // form.
         Assert.assertFalse(responseStr.contains("path"));
+        client.close();
     }
     
     @Test(dataProvider = "clusterOnlyScopedRoleVisbilityAndAccess")

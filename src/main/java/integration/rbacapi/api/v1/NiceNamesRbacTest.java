@@ -445,12 +445,12 @@ public class NiceNamesRbacTest {
             new ResourcesRequest(targetScope, resources)).execute();
     assertEquals(response.code(), 204);
 
-    // Asks about one cluster of each kind. Only the cluster that holds the new binding may be
+    // Asks about every cluster the rows bind to. Only the cluster that holds the new binding may be
     // visible and carry a name. Every other listed cluster must be invisible with a null name.
     VisibilityRequest visibilityRequest = new VisibilityRequest(KAFKA_CLUSTER_ID,
         Collections.singletonList(CONNECT_CLUSTER_ID),
         Collections.singletonList(SCHEMA_CLUSTER_ID),
-        Collections.singletonList(UNREGISTERED_CLUSTER_ID));
+        Arrays.asList(KSQL_CLUSTER_ID, UNREGISTERED_CLUSTER_ID));
 
     Response<List<VisibilityResponse>> response1 = rbacRestApi.getVisibilityForPrincipal(
         testPrincipal, Collections.singletonList(visibilityRequest)).execute();

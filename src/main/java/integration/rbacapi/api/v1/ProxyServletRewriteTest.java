@@ -230,6 +230,7 @@ public class ProxyServletRewriteTest {
         .header("Authorization", "Basic " + basicAuthStr)
         .get();
     Assert.assertEquals(response.getStatus(), 200);
+    response.close();
 
     response = client.target(node)
         .path(String.format(REGISTRY_PATH + "/%s", encoded))
@@ -292,6 +293,7 @@ public class ProxyServletRewriteTest {
         .header("Authorization", "Basic " + basicAuthStr)
         .method("POST", Entity.json(listScope));
     Assert.assertEquals(response.getStatus(), 200);
+    response.close();
 
     // The DELETE sends the same scope body as the create; this needs the compliance override set
     // in setUp, since a DELETE with a body is otherwise rejected on the client.
@@ -308,6 +310,7 @@ public class ProxyServletRewriteTest {
   public void teardownClass() {
     // Ports are released only after the clusters shut down, so nothing is still bound to them when
     // they go back to the pool.
+    client.close();
     ldapServer.stop();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(node1MDSPort);

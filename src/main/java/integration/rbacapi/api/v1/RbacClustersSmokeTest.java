@@ -39,6 +39,7 @@ import java.util.logging.LogManager;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
 
@@ -85,13 +86,14 @@ public class RbacClustersSmokeTest {
   private static RbacClusters.Config rbacConfig;
   private static RbacClusters rbacClusters;
   private static int actualMdsPort;
+  private static String mdsPortConfig;
   private static V1RbacRestApi rbacRestApi;
 
   @BeforeClass
   public static void setUp() throws Throwable {
     // The MDS port comes from a pool seeded at 8090 so parallel runs do not bind the same port; it
     // is returned in tearDown.
-    String mdsPortConfig = MdsTestUtil.acquirePort(8090);
+    mdsPortConfig = MdsTestUtil.acquirePort(8090);
     rbacConfig = new RbacClusters.Config()
         .users(BROKER_USER, Collections.emptyList())
         .withLdapGroups()
@@ -103,8 +105,8 @@ public class RbacClustersSmokeTest {
     // The port actually bound by MDS is read back from the running cluster, and every client URL
     // uses this value, not the configured one.
     actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
-    // Alice and Bob are placed in separate LDAP groups; the group-cascade tests depend on Bob
-    // being the only member of GROUP_2 that they check.
+    // Alice and Bob are placed in separate LDAP groups; the group-cascade test uses Bob and GROUP_2,
+    // the group-visibility test uses Alice and GROUP_1, so the two can run at the same time.
     rbacClusters.updateUserGroup("Alice", GROUP_1);
     rbacClusters.updateUserGroup("Bob", GROUP_2);
     rbacRestApi = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort);
@@ -122,19 +124,22 @@ public class RbacClustersSmokeTest {
   @AfterClass
   public static void tearDown() {
     rbacClusters.shutdown();
-    // Releases the port that MDS actually bound, which is the one tracked in actualMdsPort.
-    MdsTestUtil.releasePort(actualMdsPort);
+    // Releases the port acquired from the pool in setUp.
+    MdsTestUtil.releasePort(Integer.parseInt(mdsPortConfig));
   }
 
   @Test
   public void verifySwaggerIsAvailableTest() {
-    Response response = ClientBuilder.newClient()
+    Client client = ClientBuilder.newClient();
+    Response response = client
         .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
         .path("/security/openapi/swagger-ui/index.html")
         .request()
         .get();
 
     Assert.assertEquals(200, response.getStatus());
+    response.close();
+    client.close();
   }
 
   @Test
@@ -253,9 +258,8 @@ public class RbacClustersSmokeTest {
 
   @Test
   public void verifyGroupRolesCascaseToUser() throws Throwable {
-    // GROUP_2 and Bob are fixed names shared with verifyGroupLevelClusterVisibility; each test
-    // removes its grant at the end, so the opening no-roles checks pass only if the other test has
-    // already cleaned up.
+    // GROUP_2 and Bob are used by no other test, so the opening no-roles checks hold while the
+    // other tests run at the same time.
     String testGroupPrincipal = "Group:" + GROUP_2;
     String testUserPrincipal = "User:Bob";
 
@@ -292,8 +296,8 @@ public class RbacClustersSmokeTest {
   @Test
   public void verifyGroupLevelClusterVisibility() throws Throwable {
     // Create cluster scope role for a group, verify group has it, and verify visibility for a member User of that group.
-    String testGroupPrincipal = "Group:" + GROUP_2;
-    String testUserPrincipal = "User:Bob";
+    String testGroupPrincipal = "Group:" + GROUP_1;
+    String testUserPrincipal = "User:Alice";
     final MdsScope kafkaScope = new MdsScope(Scope.kafkaClusterScope(CLUSTER));
     verifyPrincipalHasNoRoles(testUserPrincipal, CLUSTER);
     verifyPrincipalHasNoRoles(testGroupPrincipal, CLUSTER);

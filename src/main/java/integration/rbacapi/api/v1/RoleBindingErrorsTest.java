@@ -66,6 +66,7 @@ public class RoleBindingErrorsTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }
