@@ -48,6 +48,7 @@ import utils.SslConfigs;
 @Test(groups = "classParallelTests")
 public class AclClientIntegrationTest {
   private static int mdsTestPort;
+  private static String mdsConfigPort;
   private static final String CLUSTER = "testCluster";
   private static final String BROKER_USER = "kafka";
   private static final String GROUP_1 = "testGroup1";
@@ -62,8 +63,8 @@ public class AclClientIntegrationTest {
     // Route java.util.logging output through SLF4J
     LogManager.getLogManager().reset();
     SLF4JBridgeHandler.install();
-    // Picked once at class load; setUp reserves it, and tearDown releases the port the cluster
-    // actually bound, which may differ.
+    // Picked once at class load; setUp reserves it (or the port handed out in its place), and
+    // tearDown releases that reserved port.
     mdsTestPort = MdsTestUtil.getUniqueishMdsPort();
   }
 
@@ -71,7 +72,7 @@ public class AclClientIntegrationTest {
   public static void setUp() throws Throwable {
     // The acquired port goes into both the listener and the advertised listener, so clients reach
     // MDS over https on localhost.
-    String mdsConfigPort = MdsTestUtil.acquirePort(mdsTestPort); 
+    mdsConfigPort = MdsTestUtil.acquirePort(mdsTestPort); 
     RbacClusters.Config rbacConfig =
         new RbacClusters.Config()
           .users(BROKER_USER, Collections.emptyList())
@@ -124,7 +125,7 @@ public class AclClientIntegrationTest {
   @AfterClass
   public static void tearDown() throws Exception {
     rbacClusters.shutdown();
-    MdsTestUtil.releasePort(actualMdsPort);
+    MdsTestUtil.releasePort(Integer.parseInt(mdsConfigPort));
   }
   
   @Test
@@ -215,7 +216,9 @@ public class AclClientIntegrationTest {
     // sslClientConfigs has an untrusted client certificate
     Map<String, String> sslClientConfigs = sslConfigs.untrustedClientConfigs();
 
-    aclClientConfig.putAll(sslClientConfigs);
+    sslClientConfigs.forEach(
+        (key, value) -> aclClientConfig.put(
+            "confluent.metadata." + key, value));
     // This replaces the shared static client, so aclRestClientTest must not run after this test in
     // the same class.
     aclClient = new MdsAclClient();

@@ -55,6 +55,7 @@ public class AclMigrationClientTest {
   private static LdapServer ldapServer;
   private static RbacClusters rbacClusters;
 
+  private static int mdsTestPort;
   private static int actualMdsPort;
   private static Scope kafkaScope;
   private static Scope mdsServerScope;
@@ -67,8 +68,8 @@ public class AclMigrationClientTest {
   @BeforeClass
   public static void setUp() throws Throwable {
     // Reserves a base port for MDS. The port actually bound is looked up again after startup.
-    int mdsTestPort = Integer.parseInt(
-        MdsTestUtil.aquirePort(8090));
+    mdsTestPort = Integer.parseInt(
+        MdsTestUtil.acquirePort(8090));
     ldapServer = LdapServer.defaultServerNoUsers().start();
     int actualLdapPort = ldapServer.actualPort();
     LdapCrud ldapCrud = new ExampleComLdapCrud(actualLdapPort);
@@ -114,7 +115,7 @@ public class AclMigrationClientTest {
     Utils.closeQuietly(mdsAclClient, "mdsAclClient");
     ldapServer.stop();
     rbacClusters.shutdown();
-    MdsTestUtil.releasePort(actualMdsPort);
+    MdsTestUtil.releasePort(mdsTestPort);
   }
 
   /**

@@ -34,11 +34,12 @@ public class HttpsRestClientIntegrationTest {
   private static String clusterId;
   private static RbacClusters rbacClusters;
   private static SslConfigs sslConfigs;
+  private static String mdsConfigPort;
   private static int actualMdsPort;
 
   @BeforeClass
   public static void setUp() throws Throwable {
-    String mdsConfigPort = MdsTestUtil.acquirePort(mdsTestPort); 
+    mdsConfigPort = MdsTestUtil.acquirePort(mdsTestPort); 
     RbacClusters.Config rbacConfig =
         new RbacClusters.Config()
           .users(BROKER_USER, Collections.emptyList())
@@ -67,7 +68,7 @@ public class HttpsRestClientIntegrationTest {
     // class. The port is not released if shutdown throws.
     try {
       rbacClusters.shutdown();
-      MdsTestUtil.releasePort(actualMdsPort);
+      MdsTestUtil.releasePort(Integer.parseInt(mdsConfigPort));
     } catch (Exception e) {
       e.printStackTrace();
     }

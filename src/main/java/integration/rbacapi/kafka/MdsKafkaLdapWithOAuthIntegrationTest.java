@@ -72,6 +72,7 @@ public class MdsKafkaLdapWithOAuthIntegrationTest {
   private static IdentityProviderService idp;
   private static LdapServer ldapServer;
   private static RbacClusters rbacClusters;
+  private static String mdsConfigPort;
   private static int actualMdsPort;
   private static SslConfigs sslConfigs;
   private static HttpClient httpClient;
@@ -118,7 +119,7 @@ public class MdsKafkaLdapWithOAuthIntegrationTest {
     LdapCrud ldapCrud = new ExampleComLdapCrud(actualLdapPort);
     ldapCrud.createUser(TEST_USER, TEST_PASSWORD);
 
-    String mdsConfigPort = MdsTestUtil.acquirePort(8090);
+    mdsConfigPort = MdsTestUtil.acquirePort(8090);
     RbacClusters.Config clusterConfig = KafkaConfigTool.ldapWithOauth(actualLdapPort, BROKER_USER, -1, idp)
         .withManagedCluster(true);
     // MDS binds on all interfaces but is advertised as localhost. Clients below connect on
@@ -165,7 +166,7 @@ public class MdsKafkaLdapWithOAuthIntegrationTest {
     rbacClusters.shutdown();
     ldapServer.stop();
     idp.shutdown();
-    MdsTestUtil.releasePort(actualMdsPort);
+    MdsTestUtil.releasePort(Integer.parseInt(mdsConfigPort));
   }
 
   /**
@@ -318,11 +319,13 @@ public class MdsKafkaLdapWithOAuthIntegrationTest {
     Properties props = OAuthBearerLoginCallbackHandlerConfig("app1-developer", "app1-developer");
     KafkaProducer<String, String> producer = createProducer(props);
 
-    // Send records
-    producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
-
-    // Close producer
-    producer.close();
+    try {
+      // Send records
+      producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
+    } finally {
+      // Close producer
+      producer.close();
+    }
     Assert.fail("Expected exception for unauthorized access to topic");
   }
 

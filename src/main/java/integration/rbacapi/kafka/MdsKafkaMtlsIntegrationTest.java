@@ -153,11 +153,13 @@ public class MdsKafkaMtlsIntegrationTest {
     Properties props = TokenBearerLoginCallbackHandlerConfig(token);
 
     KafkaProducer<String, String> producer = createProducer(props);
-    // Send records
-    producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
-
-    // Close producer
-    producer.close();
+    try {
+      // Send records
+      producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
+    } finally {
+      // Close producer
+      producer.close();
+    }
 
     Assert.fail("Expected exception for unauthorized access to topic");
   }

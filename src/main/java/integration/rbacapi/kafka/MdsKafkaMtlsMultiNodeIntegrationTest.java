@@ -154,8 +154,11 @@ public class MdsKafkaMtlsMultiNodeIntegrationTest {
     String token = restClient.login().value();
     Properties props = TokenBearerLoginCallbackHandlerConfig(token, mdsPort);
     KafkaProducer producer = createProducer(props);
-    producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
-    producer.close();
+    try {
+      producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
+    } finally {
+      producer.close();
+    }
     // Reached only if the send was accepted.
     Assert.fail("Expected exception for unauthorized access to topic");
   }

@@ -157,6 +157,7 @@ public class MdsKafkaMtlsRequestedModeIntegrationTest {
   public void testTokenReceivedUsingCert() throws Exception {
     RestClient restClient = createRestClient(TEST_USER, true);
     String token = restClient.login().value();
+    restClient.close();
     verifyProduce(TokenBearerLoginCallbackHandlerConfig(token), topic);
   }
 
@@ -168,10 +169,14 @@ public class MdsKafkaMtlsRequestedModeIntegrationTest {
     // ExecutionException.
     RestClient restClient = createRestClient(TEST_USER_2, true); // no role granted: will not pass authorization
     String token = restClient.login().value();
+    restClient.close();
     Properties props = TokenBearerLoginCallbackHandlerConfig(token);
     KafkaProducer producer = createProducer(props);
-    producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
-    producer.close();
+    try {
+      producer.send(new ProducerRecord<>(topic, "key", "value")).get(60, TimeUnit.SECONDS);
+    } finally {
+      producer.close();
+    }
     Assert.fail("Expected exception for unauthorized access to topic");
   }
   private Properties TokenBearerLoginCallbackHandlerConfig(String token) throws Exception {

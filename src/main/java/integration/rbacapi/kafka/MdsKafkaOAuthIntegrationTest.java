@@ -53,6 +53,7 @@ public class MdsKafkaOAuthIntegrationTest {
   private static final String topic = "authCallbackTest";
   private static IdentityProviderService idp;
   private static RbacClusters rbacClusters;
+  private static String mdsConfigPort;
   private static int actualMdsPort;
   private static HttpClient httpClient;
   private String quorum;
@@ -84,7 +85,7 @@ public class MdsKafkaOAuthIntegrationTest {
     System.setProperty("org.apache.kafka.sasl.oauthbearer.allowed.urls", "*");
 
     // Start cluster that uses the IdP
-    String mdsConfigPort = MdsTestUtil.acquirePort(8090);
+    mdsConfigPort = MdsTestUtil.acquirePort(8090);
     // The IdP must already be running here because the cluster config is built from it.
     RbacClusters.Config clusterConfig = KafkaConfigTool.justOAuth(BROKER_USER, -1, idp);
     // The advertised listener must use the same port as the listener so RBAC clients can reach
@@ -94,7 +95,7 @@ public class MdsKafkaOAuthIntegrationTest {
     clusterConfig.overrideMetadataBrokerConfig("confluent.metadata.server.advertised.listeners",
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + mdsConfigPort);
     rbacClusters = new RbacClusters(clusterConfig, new QuorumTestInfo(quorum));
-    // The port actually bound is looked up after startup; the REST test and tearDown use it.
+    // The port actually bound is looked up after startup; the REST test uses it.
     actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
 
     // Create topic and assign roles requested in tests
@@ -114,7 +115,7 @@ public class MdsKafkaOAuthIntegrationTest {
   public static void tearDown() {
     rbacClusters.shutdown();
     idp.shutdown();
-    MdsTestUtil.releasePort(actualMdsPort);
+    MdsTestUtil.releasePort(Integer.parseInt(mdsConfigPort));
   }
 
   /**
@@ -184,8 +185,11 @@ public class MdsKafkaOAuthIntegrationTest {
   public void testTokenUserCallbackHandlerWithoutNecessaryRoleToClient() throws Exception {
     Properties props = OAuthBearerLoginCallbackHandlerConfig("app1-developer", "app1-developer");
     KafkaProducer producer = createProducer(props);
-    producer.send(new ProducerRecord(topic, "key", "value")).get(60, TimeUnit.SECONDS);
-    producer.close();
+    try {
+      producer.send(new ProducerRecord(topic, "key", "value")).get(60, TimeUnit.SECONDS);
+    } finally {
+      producer.close();
+    }
     // Reached only if the unauthorized send succeeds.
     Assert.fail("Expected exception for unauthorized access to topic");
   }

@@ -107,6 +107,7 @@ public class RestClientIntegrationTest {
 
   private static String clusterId;
   private static LdapServer ldapServer;
+  private static IdentityProviderService idpService;
   private static LdapCrud ldapCrud = new ExampleComLdapCrud();
 
   // In-process Kafka cluster
@@ -130,7 +131,7 @@ public class RestClientIntegrationTest {
 
   @DataProvider(name = "TYPE_ADMIN_PROVIDER_B")
   public Object[][] testBData() {
-    return new Object[][]{{LDAP, A_USER_ADMIN}, {OAUTH, OAUTH_A_USER_ADMIN}};
+    return new Object[][]{{LDAP, B_USER_ADMIN}, {OAUTH, OAUTH_B_USER_ADMIN}};
   }
 
   @DataProvider(name = "LDAP_TYPE_PROVIDER")
@@ -154,7 +155,7 @@ public class RestClientIntegrationTest {
     ldapCrud.createUser(A_USER_ADMIN, A_USER_ADMIN_PASSWORD);
     ldapCrud.createUser(B_USER_ADMIN, B_USER_ADMIN_PASSWORD);
     ldapCrud.createUser(A_USER_ADMIN, A_USER_ADMIN_PASSWORD);
-    IdentityProviderService idpService = new IdentityProviderService();
+    idpService = new IdentityProviderService();
     // Waits up to ten minutes for the identity provider to start.
     idpService.setStartupTimeout(Duration.ofMinutes(10));
     idpService.start();
@@ -245,6 +246,7 @@ public class RestClientIntegrationTest {
       }
       ldapServer.stop();
       rbacClusters.shutdown();
+      idpService.shutdown();
       MdsTestUtil.releasePort(actualMdsPort);
     } catch (Exception e) {
       e.printStackTrace();
