@@ -72,7 +72,7 @@ public class InvalidClusterRegistryTest {
     try {
       // A ConfigException raised during startup arrives as the cause of an ExecutionException, so
       // the cause is what gets checked.
-      RbacClusters rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
+      rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       // Reached only if the bad registry value was accepted.
       Assert.fail();
@@ -98,7 +98,7 @@ public class InvalidClusterRegistryTest {
         crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
+      rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -124,7 +124,7 @@ public class InvalidClusterRegistryTest {
         crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
+      rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {

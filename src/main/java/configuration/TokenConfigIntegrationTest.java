@@ -60,7 +60,7 @@ public class TokenConfigIntegrationTest {
           .overrideMetadataBrokerConfig("confluent.metadata.server.token.key.path", pemFiles.tokenPublicKey);
       KafkaConfigTool.minimizeBackgroundServices(config);
       try {
-        RbacClusters rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
+        rbacClusters = new RbacClusters(config, false, new QuorumTestInfo(quorum));
         rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
         Assert.fail();
       } catch (Exception e) {

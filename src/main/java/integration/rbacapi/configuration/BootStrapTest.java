@@ -107,14 +107,14 @@ public class BootStrapTest {
     int actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
     V1RbacRestApi aliceApiClient = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, ALICE_USER, ALICE_USER);
-    // The MDS may not be listening yet, so ConnectException is ignored while polling. The test
-    // fails if no successful getRoleNames call happens within 30 seconds.
-    Awaitility.given().ignoreException(ConnectException.class).await().atMost(30, TimeUnit.SECONDS).until(() ->
-        aliceApiClient.getRoleNames().execute().isSuccessful());
-    MdsScope mdsScope = ScopeBuilder.withKafka(rbacClusters.metadataClusterId()).build();
-    // The finally block shuts down the clusters and releases the port even when an assertion
-    // fails.
+    // The finally block shuts down the clusters and releases the port even when the wait or an
+    // assertion fails.
     try {
+      // The MDS may not be listening yet, so ConnectException is ignored while polling. The test
+      // fails if no successful getRoleNames call happens within 30 seconds.
+      Awaitility.given().ignoreException(ConnectException.class).await().atMost(30, TimeUnit.SECONDS).until(() ->
+          aliceApiClient.getRoleNames().execute().isSuccessful());
+      MdsScope mdsScope = ScopeBuilder.withKafka(rbacClusters.metadataClusterId()).build();
       // Use backdoor approach to give alice the UserAdmin role.
       rbacClusters.assignRole("User", ALICE_USER, "UserAdmin", mdsScope.scope(),
           Collections.emptySet());
@@ -144,11 +144,11 @@ public class BootStrapTest {
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, MDS_USER, MDS_USER);
     V1RbacRestApi aliceApiClient = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, ALICE_USER, ALICE_USER);
-    // Readiness is polled as the MDS user here, because that user performs the role grant below.
-    Awaitility.given().ignoreException(ConnectException.class).await().atMost(30, TimeUnit.SECONDS).until(() ->
-        mdsApiClient.getRoleNames().execute().isSuccessful());
-    MdsScope mdsScope = ScopeBuilder.withKafka(rbacClusters.metadataClusterId()).build();
     try {
+      // Readiness is polled as the MDS user here, because that user performs the role grant below.
+      Awaitility.given().ignoreException(ConnectException.class).await().atMost(30, TimeUnit.SECONDS).until(() ->
+          mdsApiClient.getRoleNames().execute().isSuccessful());
+      MdsScope mdsScope = ScopeBuilder.withKafka(rbacClusters.metadataClusterId()).build();
       // Use the MDS endpoint to give alice the UserAdmin role.
       Response response = mdsApiClient.addClusterRoleForPrincipal(
           "User:" + ALICE_USER, "UserAdmin", mdsScope).execute();

@@ -43,7 +43,7 @@ public class SecurityContextExceptionTest {
   private static RbacClusters rbacClusters;
   private final static String BROKER_USER = "mds";
 
-  private final Client client = ClientBuilder.newClient();
+  private static final Client client = ClientBuilder.newClient();
 
   @BeforeClass
   public static void setUp() throws Throwable {
@@ -79,6 +79,7 @@ public class SecurityContextExceptionTest {
         rbacClusters.shutdown();
       }
     } finally {
+      client.close();
       SecurityTestUtils.clearSecurityConfigs();
       KafkaTestUtils.verifyThreadCleanup();
     }
