@@ -205,7 +205,7 @@ public class ClusterAccessProcessorTest {
   }
 
   @Test(dataProvider = "emptyScopeData")
-  public void testNoopResults(Scope scope, Set<String> resoureTypes) {
+  public void testNoopResults(Scope scope, Set<String> resourceTypes) {
     when(authCache.rbacRoleBindings(ArgumentMatchers.eq(USER_1), ArgumentMatchers.eq(ImmutableSet.of(scope))))
         .thenReturn(ImmutableSet.of());
 
@@ -217,7 +217,7 @@ public class ClusterAccessProcessorTest {
 
     // With no bindings, the keys still list every resource type for the scope, and each maps to no
     // access.
-    Assert.assertThat(clusterAccessInfo.getResourcesAccess().keySet(), CoreMatchers.equalTo(resoureTypes));
+    Assert.assertThat(clusterAccessInfo.getResourcesAccess().keySet(), CoreMatchers.equalTo(resourceTypes));
   }
 
   private ResourcePattern literal(String type, String name) {

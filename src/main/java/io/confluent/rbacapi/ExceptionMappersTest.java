@@ -191,8 +191,8 @@ public class ExceptionMappersTest {
     Assert.assertEquals(expectedStatus.getStatusCode(), resp.getStatus());
     // The entity is not cast but round-tripped through JSON, so the fields are checked as
     // serialized, whatever class the mapper returns.
-    String erorrJsonStr = MdsJsonUtil.toPrettyJson(resp.getEntity());
-    final ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(erorrJsonStr, new TypeReference<ErrorResponse>() {
+    String errorJsonStr = MdsJsonUtil.toPrettyJson(resp.getEntity());
+    final ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(errorJsonStr, new TypeReference<ErrorResponse>() {
     });
     // After the round trip, `status` is absent; only the HTTP response carries the status here.
     Assert.assertNull("KafkaExceptionMapper does not set status_code, yet", errorResponse.status);

@@ -120,6 +120,6 @@ public interface V2RbacRestApi {
     @POST("/security/v2alpha1/lookup/managed/rolebindings/principal/{principal}")
     Call<ManagedRoleBindings> getManagedResourcesForPrincipal(
         @Path("principal") KafkaPrincipal principal,
-        @Query("resourceType") String resoucreType, @Body MdsScope cluster);
+        @Query("resourceType") String resourceType, @Body MdsScope cluster);
 
 }
