@@ -86,7 +86,7 @@ public class OidcResource {
                            @QueryParam("error") String error,
                            @QueryParam("error_description") String errorDescription,
                            @Context UriInfo uriInfo) {
-    OidcIdentityProvider idp = idp();
+    idp();
     if (error != null) {
       throw unauthorized("The identity provider answered " + error
           + (errorDescription == null ? "" : ": " + errorDescription));
