@@ -47,46 +47,46 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public synchronized CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
-    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
+  public synchronized CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope) {
+    authCache.put(new RoleBindingKey(kafkaPrincipal, role, scope),
         new RoleBindingValue(Collections.emptyList()));
     return CompletableFuture.completedFuture(null);
   }
 
   @Override
-  public CompletionStage<Void> addResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
+  public CompletionStage<Void> addResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePattern> resourcePatterns) {
     // The new patterns are appended to those already bound, each pattern once.
     synchronized (this) {
-      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, s, scope);
+      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, role, scope);
       Set<ResourcePattern> resources = new LinkedHashSet<>(resources(key));
-      resources.addAll(collection);
+      resources.addAll(resourcePatterns);
       authCache.put(key, new RoleBindingValue(resources));
       return CompletableFuture.completedFuture(null);
     }
   }
 
   @Override
-  public synchronized CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
-    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope), null);
+  public synchronized CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope) {
+    authCache.put(new RoleBindingKey(kafkaPrincipal, role, scope), null);
     return CompletableFuture.completedFuture(null);
   }
 
   @Override
-  public CompletionStage<Void> removeResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePatternFilter> collection) {
+  public CompletionStage<Void> removeResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePatternFilter> resourceFilters) {
     // A binding left with no resource is removed.
     synchronized (this) {
-      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, s, scope);
+      RoleBindingKey key = new RoleBindingKey(kafkaPrincipal, role, scope);
       List<ResourcePattern> resources = new ArrayList<>(resources(key));
-      resources.removeIf(resource -> collection.stream().anyMatch(filter -> filter.matches(resource)));
+      resources.removeIf(resource -> resourceFilters.stream().anyMatch(filter -> filter.matches(resource)));
       authCache.put(key, resources.isEmpty() ? null : new RoleBindingValue(resources));
       return CompletableFuture.completedFuture(null);
     }
   }
 
   @Override
-  public synchronized CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
-    authCache.put(new RoleBindingKey(kafkaPrincipal, s, scope),
-        collection.isEmpty() ? null : new RoleBindingValue(new LinkedHashSet<>(collection)));
+  public synchronized CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePattern> resourcePatterns) {
+    authCache.put(new RoleBindingKey(kafkaPrincipal, role, scope),
+        resourcePatterns.isEmpty() ? null : new RoleBindingValue(new LinkedHashSet<>(resourcePatterns)));
     return CompletableFuture.completedFuture(null);
   }
 
@@ -121,10 +121,10 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public synchronized Map<AclBinding, CompletionStage<AclCreateResult>> createAcls(Scope scope, List<AclBinding> list) {
+  public synchronized Map<AclBinding, CompletionStage<AclCreateResult>> createAcls(Scope scope, List<AclBinding> aclBindings) {
     // Maps.toMap keys the result by binding, so duplicate bindings in the list collapse into one
     // entry, although each one is still added.
-    return Maps.toMap(list, binding -> {
+    return Maps.toMap(aclBindings, binding -> {
       if (binding == null) {
         CompletableFuture<AclCreateResult> failure = new CompletableFuture<>();
         failure.completeExceptionally(new NullPointerException());
@@ -155,9 +155,9 @@ public class StubAuthWriter implements AuthWriter {
           }
           Set<AccessRule> accessRules = e.getValue();
           for (AccessRule acl : accessRules) {
-            AclBinding fixture = new AclBinding(ResourcePattern.to(resourcePattern), AclRule.accessControlEntry(acl));
-            if (aclBindingFilter.matches(fixture)) {
-              aclBindings.add(fixture);
+            AclBinding binding = new AclBinding(ResourcePattern.to(resourcePattern), AclRule.accessControlEntry(acl));
+            if (aclBindingFilter.matches(binding)) {
+              aclBindings.add(binding);
             }
           }
         }
