@@ -28,7 +28,7 @@ public final class JwtTestHelper {
   private final KeyPair keyPair;
 
   public JwtTestHelper() {
-    this.keyPair = JwtTestHelper.generateKeyPair();
+    this.keyPair = generateKeyPair();
   }
 
   /**

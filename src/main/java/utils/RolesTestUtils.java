@@ -20,26 +20,26 @@ public class RolesTestUtils {
   /**
    * SystemAdmin is a cluster-scope role granting every operation on every resource type.
    */
-  public static final Role SYSTEM_ADMIN_ROLE = RolesTestUtils.role("SystemAdmin", RolesTestUtils.clusterPolicy(Arrays.asList(RolesTestUtils.resourceOperation("All", ImmutableSet.of("All")))));
-  public static final Role SECURITY_ADMIN_ROLE = RolesTestUtils.role("SecurityAdmin", RolesTestUtils.clusterPolicy(Arrays.asList(RolesTestUtils.resourceOperation("All", ImmutableSet.of("DescribeAccess")))));
+  public static final Role SYSTEM_ADMIN_ROLE = role("SystemAdmin", clusterPolicy(Arrays.asList(resourceOperation("All", ImmutableSet.of("All")))));
+  public static final Role SECURITY_ADMIN_ROLE = role("SecurityAdmin", clusterPolicy(Arrays.asList(resourceOperation("All", ImmutableSet.of("DescribeAccess")))));
   /**
    * ClusterAdmin and DeveloperRead list resource types with empty operation sets, so they grant no
    * operations on them.
    */
-  public static final Role CLUSTER_ADMIN_ROLE = RolesTestUtils.role("ClusterAdmin", RolesTestUtils.clusterPolicy(Arrays.asList(RolesTestUtils.resourceOperation("Topic", Collections.emptySet()), RolesTestUtils.resourceOperation("Group", Collections.emptySet()))));
+  public static final Role CLUSTER_ADMIN_ROLE = role("ClusterAdmin", clusterPolicy(Arrays.asList(resourceOperation("Topic", Collections.emptySet()), resourceOperation("Group", Collections.emptySet()))));
 
   /**
    * ResourceOwner is resource-scoped, so it applies only to the bound resource and grants managing
    * access on it.
    */
-  public static final Role RESOURCE_OWNER_ROLE = RolesTestUtils.role("ResourceOwner", RolesTestUtils.resourcePolicy(Arrays.asList(
-      RolesTestUtils.resourceOperation("Cluster", ImmutableSet.of("DescribeAccess", "AlterAccess")),
-      RolesTestUtils.resourceOperation("Topic", ImmutableSet.of("DescribeAccess", "AlterAccess")),
-      RolesTestUtils.resourceOperation("Group", ImmutableSet.of("DescribeAccess", "AlterAccess")),
-      RolesTestUtils.resourceOperation("TransactionalId", ImmutableSet.of("DescribeAccess", "AlterAccess")),
-      RolesTestUtils.resourceOperation("Connector", ImmutableSet.of("DescribeAccess", "AlterAccess")))));
+  public static final Role RESOURCE_OWNER_ROLE = role("ResourceOwner", resourcePolicy(Arrays.asList(
+      resourceOperation("Cluster", ImmutableSet.of("DescribeAccess", "AlterAccess")),
+      resourceOperation("Topic", ImmutableSet.of("DescribeAccess", "AlterAccess")),
+      resourceOperation("Group", ImmutableSet.of("DescribeAccess", "AlterAccess")),
+      resourceOperation("TransactionalId", ImmutableSet.of("DescribeAccess", "AlterAccess")),
+      resourceOperation("Connector", ImmutableSet.of("DescribeAccess", "AlterAccess")))));
 
-  public static final Role DEVELOPER_READ_ROLE = RolesTestUtils.role("DeveloperRead", RolesTestUtils.resourcePolicy(Arrays.asList(RolesTestUtils.resourceOperation("Topic", Collections.emptySet()), RolesTestUtils.resourceOperation("Group", Collections.emptySet()))));
+  public static final Role DEVELOPER_READ_ROLE = role("DeveloperRead", resourcePolicy(Arrays.asList(resourceOperation("Topic", Collections.emptySet()), resourceOperation("Group", Collections.emptySet()))));
 
   /**
    * A role with a cluster-scope policy and no operations, for tests needing only a name.

@@ -176,7 +176,7 @@ public class StubApplicationUtil {
 
     // Lower the timeout to 50ms for this service
     // 50ms is used for the test so we can test that the timeout works properly
-    ((StubRbacApiApplication) app).getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50L);
+    app.getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50L);
 
     return app;
   }
