@@ -150,9 +150,8 @@ public class RbacStubsClusterRegistryTest {
         rawData,
         TestIndependenceUtil.getUniqueInteger()
         );
-    String clusterInfo = cluster;
     String initialClusterInfoList =
-        clusterInfo
+        cluster
             .replace("'", "\""); // re-form single quotes to double quotes
 
     // Creates go to the leader and deletes go to the follower, so both servers must handle the
@@ -165,9 +164,8 @@ public class RbacStubsClusterRegistryTest {
     String responseStr = response1.readEntity(String.class);
     Assert.assertEquals(testCaseName + ", response: " + responseStr, 204, response1.getStatus());
 
-    String encoded1 = URLEncoder.encode(rawData, StandardCharsets.UTF_8.toString());
     Response response2 = client.target(FOLLOWER_HOST_AND_PORT)
-            .path(String.format("/security/1.0/registry/clusters/%s", encoded1))
+            .path(String.format("/security/1.0/registry/clusters/%s", encoded))
             .request("application/json")
             .delete();
     String responseStr1 = response2.readEntity(String.class);

@@ -91,7 +91,6 @@ public class RbacStubsErrorHandlerDefaultsJsonTest {
 
         Assert.assertEquals(500, response.getStatus());
         String content = response.readEntity(String.class);
-        ObjectMapper mapper = new ObjectMapper();
 
         if (type == ResponseType.JSON) {
             Assert.assertTrue(isValidJson(content));
@@ -121,7 +120,6 @@ public class RbacStubsErrorHandlerDefaultsJsonTest {
 
         Assert.assertEquals(401, response.getStatus());
         String content = response.readEntity(String.class);
-        ObjectMapper mapper = new ObjectMapper();
 
         if (type == ResponseType.JSON) {
             Assert.assertTrue(isValidJson(content));

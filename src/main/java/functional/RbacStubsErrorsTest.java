@@ -41,8 +41,8 @@ public class RbacStubsErrorsTest {
     // Single quotes keep the JSON readable inside a Java literal. Every request body in this class
     // goes through the same quote swap before it is sent. A single quote inside a value would be
     // turned into a double quote too.
-    String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
-    validScopeStr = temp.replace("'", "\"");
+    validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }"
+        .replace("'", "\"");
   }
 
   public static String HOST_AND_PORT;
@@ -67,8 +67,7 @@ public class RbacStubsErrorsTest {
     // These are static but filled in per class setup, because the stub's port is only known after
     // the server has started.
     HOST_AND_PORT = "http://localhost:" + actualPort;
-    String roleNamesPathTemp = "/security/1.0/lookup/principals/User:Bob/roleNames";
-    ROLE_NAMES_PATH = roleNamesPathTemp;
+    ROLE_NAMES_PATH = "/security/1.0/lookup/principals/User:Bob/roleNames";
 
   }
 
@@ -243,15 +242,15 @@ public class RbacStubsErrorsTest {
   public void verifyAuthorizeRequests(
       String testName,
       String expectedInErrorMessage,
-      String authReqest
+      String authRequest
   ) throws Throwable {
 
-    authReqest = authReqest.replace("'", "\"");
+    authRequest = authRequest.replace("'", "\"");
     Response response =
         client.target(HOST_AND_PORT)
             .path("/security/1.0/authorize")
             .request("application/json")
-            .put(Entity.json(authReqest));
+            .put(Entity.json(authRequest));
 
     verifyErrorResponse(
         response,
@@ -624,11 +623,11 @@ public class RbacStubsErrorsTest {
   ) throws Exception {
 
     // WARNING : Cluster Info List in invalidClusterRegistryData depends on this as initial load.
-    String temp = "[{ 'clusterName': 'lugano',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } }"
-                   + ",  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-
     // Pre-load our registry with initial data
-    String initialClusterInfoList = temp.replace("'", "\"");
+    String initialClusterInfoList =
+        ("[{ 'clusterName': 'lugano',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } }"
+         + ",  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]")
+            .replace("'", "\"");
 
     Response response =
         client.target(HOST_AND_PORT)
@@ -661,8 +660,8 @@ public class RbacStubsErrorsTest {
   public void verifyError_ClusterRegistry_TimeoutUpdating() throws Exception  {
     // The cluster name "NetworkPartition" is passed through as it stands. The test expects the
     // stub to answer a 500 "CLUSTER REGISTRY UPDATE" error for it.
-    String temp = "[{ 'clusterName': 'NetworkPartition',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'NetworkPartition',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]"
+        .replace("'", "\"");
 
     Response response =
         client.target(HOST_AND_PORT)
@@ -681,8 +680,8 @@ public class RbacStubsErrorsTest {
 
   @Test
   public void verifyError_ClusterRegistry_wrongDataType() throws Exception {
-    String temp = "[{ 'clusterName': 'myCluster',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 'pants' } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'myCluster',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 'pants' } ],  'protocol': 'SASL_PLAINTEXT'}]"
+        .replace("'", "\"");
 
     Response response =
         client.target(HOST_AND_PORT)
@@ -703,8 +702,8 @@ public class RbacStubsErrorsTest {
   public void verifyError_ClusterRegistry_TimeoutVerifying() throws Exception  {
     // The cluster name "ReconfigureThreadDied" is passed through as it stands. The test expects a
     // 500 whose message contains "Error verifying", not "Error updating".
-    String temp = "[{ 'clusterName': 'ReconfigureThreadDied',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'ReconfigureThreadDied',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]"
+        .replace("'", "\"");
 
     Response response =
         client.target(HOST_AND_PORT)
