@@ -22,7 +22,7 @@ public class UserGroupTestsWithLdapSearchModeToUsers extends UserGroupTestsCommo
 
     RbacClusters.Config rbacConfig = KafkaConfigTool.justLDAP(actualLdapPort,  "kafka");
     // A 10 ms refresh interval keeps the waits below short after each LDAP change.
-    rbacConfig.overrideMetadataBrokerConfig("ldap.refresh.interval.ms", String.valueOf(10));
+    rbacConfig.overrideMetadataBrokerConfig("ldap.refresh.interval.ms", String.valueOf(LDAP_REFRESH_INTERVAL_MS));
     rbacConfig.overrideMetadataBrokerConfig("ldap.search.mode", "USERS");
     // Group membership is read from this attribute on user entries.
     rbacConfig.overrideMetadataBrokerConfig("ldap.user.memberof.attribute", "memberOf");
