@@ -161,7 +161,7 @@ public class AuditLogApiTest {
     Client client = ClientBuilder.newClient();
     final Response response = client.target("http://localhost:" + actualMdsPort + "/security")
             .path("/1.0/audit/config")
-            .request(new String[] { "application/json" })
+            .request("application/json")
             .header("Authorization", authHeaderValue)
             .get();
 
@@ -218,7 +218,7 @@ public class AuditLogApiTest {
     Client client = ClientBuilder.newClient(config);
     Response response = client.target("http://localhost:" + actualMdsPort + "/security")
         .path("/1.0/audit/config")
-        .request(new String[] { "application/json" })
+        .request("application/json")
         .header("Authorization", authHeaderValue)
         .put(Entity.json(targetSpec));
     assertEquals(response.getStatus(), 200);
@@ -250,7 +250,7 @@ public class AuditLogApiTest {
     Client client = ClientBuilder.newClient();
     final Response response = client.target("http://localhost:" + actualMdsPort + "/security")
             .path("/1.0/audit/config")
-            .request(new String[] { "application/json" })
+            .request("application/json")
             .header("Authorization", authHeaderValue)
             .get();
 
@@ -279,7 +279,7 @@ public class AuditLogApiTest {
     final Response response = client.target("http://localhost:" + actualMdsPort + "/security")
             .path("/1.0/audit/routes")
             .queryParam("q", "crn://mds1.example.com/kafka=test-cluster-1")
-            .request(new String[] { "application/json" })
+            .request("application/json")
             .header("Authorization", authHeaderValue)
             .get();
 
@@ -311,7 +311,7 @@ public class AuditLogApiTest {
     final Response response = client.target("http://localhost:" + actualMdsPort + "/security")
         .path("/1.0/audit/routes")
         .queryParam("q", "crn://mds1.example.com/kafka=test-cluster-2/topic=billing-to-default")
-        .request(new String[] { "application/json" })
+        .request("application/json")
         .header("Authorization", authHeaderValue)
         .get();
 
@@ -376,7 +376,7 @@ public class AuditLogApiTest {
     final Response response = client.target("http://localhost:" + actualMdsPort + "/security")
             .path("/1.0/audit/lookup")
             .queryParam("crn", "crn://mds1.example.com/kafka=test-cluster-1/topic=confluent-audit-log-events")
-            .request(new String[] { "application/json" })
+            .request("application/json")
             .header("Authorization", authHeaderValue)
             .get();
 
