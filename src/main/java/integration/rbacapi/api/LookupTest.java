@@ -92,10 +92,9 @@ public class LookupTest  {
         int actualLdapPort = ldapServer.actualPort();
         ldapCrud = new ExampleComLdapCrud(actualLdapPort);
 
-        String brokerUser = BROKER_USER;
         // The broker user is passed into the cluster configuration. The super-user test variants
         // rely on that principal being allowed to look up anyone's role bindings.
-        rbacClusters = new RbacClusters(KafkaConfigTool.justLDAP(actualLdapPort, brokerUser));
+        rbacClusters = new RbacClusters(KafkaConfigTool.justLDAP(actualLdapPort, BROKER_USER));
         actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
 
         // Users, groups and role bindings must all exist before any test runs. The data providers
