@@ -327,19 +327,19 @@ public class RbacClustersSmokeTest {
     Assert.assertEquals(204, responseCode);
 
     // get role lookup for cluster visibility
-    String unlucky7 = "OtherCluster";
+    String otherClusterId = "OtherCluster";
 
     List<VisibilityResponse> visibilityResponses =
         rbacRestApi.getVisibilityForPrincipal(testUserPrincipal,
             Arrays.asList(
                 new VisibilityRequest(CLUSTER,
                     Collections.emptyList(), Collections.emptyList(), Collections.emptyList()),
-                new VisibilityRequest(unlucky7,
+                new VisibilityRequest(otherClusterId,
                     Collections.emptyList(), Collections.emptyList(), Collections.emptyList())))
         .execute().body();
 
     // Responses are read by position, so the server must return them in the same order as the
-    // requests: CLUSTER first, unlucky7 second.
+    // requests: CLUSTER first, otherClusterId second.
     VisibilityResponse visibilityResponse = visibilityResponses.get(0);
 
     Assert.assertEquals("Cluster Id should match", CLUSTER, visibilityResponse.kafkaCluster.id);
@@ -348,7 +348,7 @@ public class RbacClustersSmokeTest {
 
     VisibilityResponse visibilityResponse1 = visibilityResponses.get(1);
 
-    Assert.assertEquals("Cluster Id should match", unlucky7, visibilityResponse1.kafkaCluster.id);
+    Assert.assertEquals("Cluster Id should match", otherClusterId, visibilityResponse1.kafkaCluster.id);
     Assert.assertFalse(visibilityResponse1.kafkaCluster.visible);
 
     // remove the role from the group
