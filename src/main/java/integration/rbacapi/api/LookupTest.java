@@ -719,13 +719,13 @@ public class LookupTest  {
     }
     @Test
     public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-        RbacRestApi blockedRbacRestApi = RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
+        RbacRestApi adminRbacRestApi = RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
                 actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
 
         String group = groupPrincipalName(GROUP_PAYROLL_DEVS);
 
         Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-                blockedRbacRestApi.getResourcesForPrincipal(group,
+                adminRbacRestApi.getResourcesForPrincipal(group,
                         EXTERNAL_KAFKA_CLUSTER_SCOPE).execute();
 
         Assert.assertEquals(response.code(), 200);

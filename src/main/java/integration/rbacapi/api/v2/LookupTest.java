@@ -741,13 +741,13 @@ public class LookupTest {
   @Test
   public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
     // administrator holds UserAdmin on the cluster, so the same group lookup succeeds for it.
-    V2RbacRestApi blockedRbacRestApi = V2RbacRetrofitFactory
+    V2RbacRestApi adminRbacRestApi = V2RbacRetrofitFactory
             .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort,
                     USER_ADMINISTRATOR, USER_ADMINISTRATOR);
     // the user admin may look up the resources of a group
     String group = groupPrincipalName(GROUP_PAYROLL_DEVS);
     Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-            blockedRbacRestApi.getResourcesForPrincipal(group, kafkaClusterScope)
+            adminRbacRestApi.getResourcesForPrincipal(group, kafkaClusterScope)
                     .execute();
     assertEquals(200, response.code());
     // Only the Kafka-scope binding appears; payroll_devs' Connector binding is on the connect
