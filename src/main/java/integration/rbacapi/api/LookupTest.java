@@ -92,10 +92,9 @@ public class LookupTest  {
         int actualLdapPort = ldapServer.actualPort();
         ldapCrud = new ExampleComLdapCrud(actualLdapPort);
 
-        String brokerUser = BROKER_USER;
         // The broker user is passed into the cluster configuration. The super-user test variants
         // rely on that principal being allowed to look up anyone's role bindings.
-        rbacClusters = new RbacClusters(KafkaConfigTool.justLDAP(actualLdapPort, brokerUser));
+        rbacClusters = new RbacClusters(KafkaConfigTool.justLDAP(actualLdapPort, BROKER_USER));
         actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
 
         // Users, groups and role bindings must all exist before any test runs. The data providers
@@ -720,13 +719,13 @@ public class LookupTest  {
     }
     @Test
     public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-        RbacRestApi blockedRbacRestApi = RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
+        RbacRestApi adminRbacRestApi = RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
                 actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
 
         String group = groupPrincipalName(GROUP_PAYROLL_DEVS);
 
         Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-                blockedRbacRestApi.getResourcesForPrincipal(group,
+                adminRbacRestApi.getResourcesForPrincipal(group,
                         EXTERNAL_KAFKA_CLUSTER_SCOPE).execute();
 
         Assert.assertEquals(response.code(), 200);
