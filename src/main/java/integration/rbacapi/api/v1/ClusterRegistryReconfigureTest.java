@@ -170,17 +170,17 @@ import utils.MdsTestUtil;
 
   @Test
   public void clusterJsonDataSanityTest() throws IOException {
-    List<ClusterInfo> x =
+    List<ClusterInfo> oneClusterRegistry =
         MdsJsonUtil.deserializeJson(ONE_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {
         });
 
-    MatcherAssert.assertThat(x.size(), CoreMatchers.is(1));
+    MatcherAssert.assertThat(oneClusterRegistry.size(), CoreMatchers.is(1));
 
-    List<ClusterInfo> x1 =
+    List<ClusterInfo> twoClusterRegistry =
         MdsJsonUtil.deserializeJson(TWO_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {
         });
 
-    MatcherAssert.assertThat(x1.size(), CoreMatchers.is(2));
+    MatcherAssert.assertThat(twoClusterRegistry.size(), CoreMatchers.is(2));
   }
 
 
