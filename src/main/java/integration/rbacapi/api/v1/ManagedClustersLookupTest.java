@@ -218,7 +218,7 @@ public class ManagedClustersLookupTest {
 
         Assert.assertEquals(javax.ws.rs.core.Response.Status.OK.getStatusCode(), response.getStatus());
 
-        String responseStr = (String) response.readEntity(String.class);
+        String responseStr = response.readEntity(String.class);
         Assert.assertTrue(StringUtils.startsWith(responseStr, "[{"));
         Assert.assertTrue(responseStr.contains("clusters"));
         Assert.assertTrue(responseStr.contains("kafka1"));
