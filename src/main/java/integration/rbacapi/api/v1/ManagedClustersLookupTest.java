@@ -184,8 +184,8 @@ public class ManagedClustersLookupTest {
         // Connect, KSQL, Schema Registry.
         Response<List<MdsScope>> response = testUserClient.getManagedClustersForPrincipal(
                 SecurityUtils.parseKafkaPrincipal(RoleCrudUtil.kafkaPrincipalString(testUser)),
-                null).execute();;
-        Assert.assertEquals(200L, response.code());;
+                null).execute();
+        Assert.assertEquals(200L, response.code());
 
         List<MdsScope> result = response.body();
         Assert.assertEquals(expectedScopes, result);
@@ -251,9 +251,9 @@ public class ManagedClustersLookupTest {
             Response<ClusterAccessInfo> response = testUserClient.getClustersAccessInfoForPrincipal(
                     SecurityUtils.parseKafkaPrincipal(RoleCrudUtil.kafkaPrincipalString(testUser)),
                     testScope).execute();
-            Assert.assertEquals(200L, response.code());;
-            ClusterAccessInfo cli = response.body();;
-            Assert.assertEquals(expectedAccess, cli.getClusterAccess());;
+            Assert.assertEquals(200L, response.code());
+            ClusterAccessInfo cli = response.body();
+            Assert.assertEquals(expectedAccess, cli.getClusterAccess());
 
             // Every resource type in every scope must carry the same access as the cluster itself,
             // since the role is bound at cluster level.
@@ -340,8 +340,8 @@ public class ManagedClustersLookupTest {
 
         Response<List<MdsScope>> response = testUserClient.getManagedClustersForPrincipal(
                 SecurityUtils.parseKafkaPrincipal(RoleCrudUtil.kafkaPrincipalString(testUser)),
-                null).execute();;
-        Assert.assertEquals(200L, response.code());;
+                null).execute();
+        Assert.assertEquals(200L, response.code());
 
         List<MdsScope> result = response.body();
         Assert.assertEquals(expectedScopes, result);
@@ -398,8 +398,8 @@ public class ManagedClustersLookupTest {
 
         Response<List<MdsScope>> response = testUserClient.getManagedClustersForPrincipal(
                 SecurityUtils.parseKafkaPrincipal(RoleCrudUtil.kafkaPrincipalString(testUser)),
-                clusterType).execute();;
-        Assert.assertEquals(200L, response.code());;
+                clusterType).execute();
+        Assert.assertEquals(200L, response.code());
 
         List<MdsScope> result = response.body();
         Assert.assertEquals(Collections.singletonList(expectedScope), result);
@@ -445,10 +445,10 @@ public class ManagedClustersLookupTest {
 
         Response<ClusterAccessInfo> response = testUserClient.getClustersAccessInfoForPrincipal(
                 SecurityUtils.parseKafkaPrincipal(RoleCrudUtil.kafkaPrincipalString(testUser)),
-                scope).execute();;
-        Assert.assertEquals(200L, response.code());;
-        ClusterAccessInfo cli = response.body();;
-        Assert.assertEquals(Collections.singletonList("DescribeAccess"), cli.getClusterAccess());;
+                scope).execute();
+        Assert.assertEquals(200L, response.code());
+        ClusterAccessInfo cli = response.body();
+        Assert.assertEquals(Collections.singletonList("DescribeAccess"), cli.getClusterAccess());
 
         for (String actualResourceType : cli.getResourcesAccess().keySet()) {
             List<String> resourceAccess = cli.getResourcesAccess().get(actualResourceType);
