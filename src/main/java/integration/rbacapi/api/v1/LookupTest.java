@@ -1051,14 +1051,14 @@ public class LookupTest implements ITest {
    */
   @Test
   public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-    final V1RbacRestApi blockedRbacRestApi = V1RbacRetrofitFactory.build(
+    final V1RbacRestApi adminRbacRestApi = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
         actualMdsPort,
         USER_ADMINISTRATOR,
         USER_ADMINISTRATOR);
     final String group = groupPrincipalName(GROUP_PAYROLL_DEVS);
     final Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-        blockedRbacRestApi.getResourcesForPrincipal(
+        adminRbacRestApi.getResourcesForPrincipal(
             group,
             new MdsScope(EXTERNAL_KAFKA_CLUSTER_SCOPE)).execute();
     assertEquals(response.code(), 200);
@@ -1094,7 +1094,7 @@ public class LookupTest implements ITest {
         EXTERNAL_KAFKA_CLUSTER_SCOPE,
         Collections.singleton(new ResourcePattern("Topic", name, PatternType.LITERAL))
     );
-    final V1RbacRestApi blockedRbacRestApi = V1RbacRetrofitFactory.build(
+    final V1RbacRestApi adminRbacRestApi = V1RbacRetrofitFactory.build(
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
         actualMdsPort,
         USER_ADMINISTRATOR,
@@ -1103,7 +1103,7 @@ public class LookupTest implements ITest {
     // name.
     final String user = "User:" + urlEncodedName;
     final Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-        blockedRbacRestApi.getResourcesForPrincipal(
+        adminRbacRestApi.getResourcesForPrincipal(
             user,
             new MdsScope(EXTERNAL_KAFKA_CLUSTER_SCOPE)).execute();
     assertEquals(response.code(), 200);
