@@ -260,8 +260,8 @@ public class NiceNamesRbacTest {
   @Test(dataProvider = "validRoleBindingMdsScopeData")
   public void roleBindingCRUDValidTest(MdsScope mdsScope) throws Throwable {
 
-    // A unique user per invocation keeps data-provider rows from sharing bindings. This lets line
-    // 255 require exactly one role.
+    // A unique user per invocation keeps data-provider rows from sharing bindings. This lets the
+    // size check below require exactly one role.
     String testUser = "TestUser-" + TestIndependenceUtil.getUniqueInteger();
     String testPrincipal = "User:" + testUser;
 
