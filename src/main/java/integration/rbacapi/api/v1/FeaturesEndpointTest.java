@@ -132,17 +132,17 @@ public class FeaturesEndpointTest {
       // basic, auth, 1 and enabled. That is four segments, and "1" is the number before "enabled".
       String[] tokens = key.split("\\.");
       Assert.assertTrue(tokens.length >= 4, "min key segments if 4");
-      String sencondToLastToken = tokens[tokens.length - 2];
+      String secondToLastToken = tokens[tokens.length - 2];
       try {
-        int intVal = Integer.parseInt(sencondToLastToken);
+        int intVal = Integer.parseInt(secondToLastToken);
       } catch (NumberFormatException nfe) {
         FileAssert.fail("Second to last key token should be a number");
       }
     }
     // These casts are the type checks. A feature value that is not Boolean, or a legend value that
     // is not String, throws ClassCastException.
-    for (Object featuerVal : featuresInfo.getFeatures().values()) {
-      boolean boolVal = (Boolean) featuerVal;
+    for (Object featureVal : featuresInfo.getFeatures().values()) {
+      boolean boolVal = (Boolean) featureVal;
     }
     for (Object legendVal : featuresInfo.getLegend().values()) {
       String s = (String) legendVal;

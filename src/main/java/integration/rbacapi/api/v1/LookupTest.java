@@ -995,9 +995,9 @@ public class LookupTest implements ITest {
         );
       }
     }
-    final long acutalLeafs =
+    final long actualLeafs =
         results.values().stream().mapToInt(m -> m.values().stream().mapToInt(List::size).sum()).sum();
-    assertEquals(acutalLeafs, expectedLeafs.longValue());
+    assertEquals(actualLeafs, expectedLeafs.longValue());
   }
 
   /**

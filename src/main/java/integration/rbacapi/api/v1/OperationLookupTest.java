@@ -219,7 +219,7 @@ public class OperationLookupTest {
 
       // "PANTS!" is a name that no pattern grants. It is still allowed only because the cluster
       // role covers every name in the scope.
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
       // negative test cases
       MdsScope negativeScope = scopeMap.get(negativeScopeKey);
@@ -230,7 +230,7 @@ public class OperationLookupTest {
       Assert.assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Bindings are per scope. The same user with the same role is denied in the paired cluster.
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
 
   }
@@ -283,7 +283,7 @@ public class OperationLookupTest {
       Assert.assertThat(operationGuidelines.operationsResult, is(RoleBindingProcessing.OperationsResult.ANY));
       Assert.assertEquals(0, operationGuidelines.resourcePatterns.size());
 
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
       // negative test cases
       MdsScope negativeScope = scopeMap.get(negativeScopeKey);
@@ -293,7 +293,7 @@ public class OperationLookupTest {
       Assert.assertThat(operationGuidelines.operationsResult, is(RoleBindingProcessing.OperationsResult.NONE));
       Assert.assertEquals(0, operationGuidelines.resourcePatterns.size());
 
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
 
     }
   }
@@ -326,13 +326,13 @@ public class OperationLookupTest {
       Assert.assertTrue(operationGuidelines.resourcePatterns.contains(literal));
       Assert.assertTrue(operationGuidelines.resourcePatterns.contains(prefixed));
 
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
       // This name is allowed only through the "sushi" prefix. "sushi" itself is allowed by the
       // same prefix, because a prefix matches the equal name.
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
       // Not covered by any pattern, so it is denied even in the granted scope.
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
 
       // negative test cases
       MdsScope negativeScope = scopeMap.get(negativeScopeKey);
@@ -343,10 +343,10 @@ public class OperationLookupTest {
       Assert.assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Every name is denied in the sibling scope, including the ones that are allowed above.
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
 
     }
   }
@@ -509,7 +509,7 @@ public class OperationLookupTest {
       Assert.assertThat(operationGuidelines.operationsResult, is(RoleBindingProcessing.OperationsResult.NONE));
       Assert.assertEquals(0, operationGuidelines.resourcePatterns.size());
 
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -559,7 +559,7 @@ public class OperationLookupTest {
 
       // The name "salmon" matches a granted pattern, but only under grantRT or a role without
       // Create, so it is still denied.
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
     }
   }
 
@@ -774,7 +774,7 @@ public class OperationLookupTest {
    * result that matches expectedResult, which cross-checks the guidelines lookup against real
    * authorization.
    */
-  private static void verifyAuthrorizeForCreate(V1RbacRestApi restClient,
+  private static void verifyAuthorizeForCreate(V1RbacRestApi restClient,
                                                 MdsScope scope, String testUser, String resourceType,
                                                 String resourceName, AuthorizeResult expectedResult)
       throws IOException {

@@ -751,8 +751,8 @@ public class RbacClustersSmokeTest {
   /**
    * Wraps a Kafka cluster id in a cluster scope and looks up roles for it.
    */
-  private List<String> lookupRolesForPrincipal(String principalStr, String kafakClusterId) throws IOException {
-    return lookupRolesForPrincipal(principalStr, new MdsScope(Scope.kafkaClusterScope(kafakClusterId)));
+  private List<String> lookupRolesForPrincipal(String principalStr, String kafkaClusterId) throws IOException {
+    return lookupRolesForPrincipal(principalStr, new MdsScope(Scope.kafkaClusterScope(kafkaClusterId)));
   }
 
   private List<String> lookupRolesForPrincipal(String principalStr, MdsScope scope) throws IOException {
@@ -762,8 +762,8 @@ public class RbacClustersSmokeTest {
     return response.body();
   }
 
-  private void verifyPrincipalHasNoRoles(String principalStr, String kafakClusterId) throws IOException {
-    verifyPrincipalHasNoRoles(principalStr, new MdsScope(Scope.kafkaClusterScope(kafakClusterId)));
+  private void verifyPrincipalHasNoRoles(String principalStr, String kafkaClusterId) throws IOException {
+    verifyPrincipalHasNoRoles(principalStr, new MdsScope(Scope.kafkaClusterScope(kafkaClusterId)));
   }
 
   private void verifyPrincipalHasNoRoles(String principalStr, MdsScope scope) throws IOException {

@@ -35,7 +35,7 @@ import utils.ScopeBuilder;
  */
 @Test(groups = "classParallelTests")
 public class RoleBindingErrorsTest {
-  private final String REGISTERD_CLUSTER_NAME = "registeredCluster";
+  private final String REGISTERED_CLUSTER_NAME = "registeredCluster";
   private final Client client = ClientBuilder.newClient();
 
   private RbacClusters rbacClusters;
@@ -54,7 +54,7 @@ public class RoleBindingErrorsTest {
     // Registers "registeredCluster" so names resolved through the registry work. The rows use
     // "pants", which is never registered, to get 404 "No cluster found" replies.
     ClusterInfo testCluster = new ClusterInfo(
-        REGISTERD_CLUSTER_NAME,
+        REGISTERED_CLUSTER_NAME,
         ScopeBuilder.withKafka("kafkaTest").build().scope(),
         Collections.singletonList(new HostInfo("kafka.com", 10000)),
         Protocol.SASL_PLAINTEXT);
