@@ -14,7 +14,6 @@ import io.confluent.security.authorizer.Scope;
 import io.confluent.security.roledefinitions.Operation;
 import io.confluent.security.roledefinitions.ResourceType;
 import io.confluent.security.test.utils.RbacClusters;
-import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -119,7 +118,7 @@ public class HashLoginIntegrationTest {
 
     // The token is issued for TEST_USER over REST. The Kafka client then presents it instead of a
     // password.
-    String token = ((AuthenticationResponse) rbacRestApi.issueToken().execute().body()).authenticationToken();
+    String token = rbacRestApi.issueToken().execute().body().authenticationToken();
 
     Properties clientProps = new Properties();
     // The client must connect to the "TOKEN" listener, because that is where the OAUTHBEARER token
@@ -166,7 +165,7 @@ public class HashLoginIntegrationTest {
     V1RbacRestApi rbacRestApi =
             V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user, user);
 
-    String token = ((AuthenticationResponse) rbacRestApi.issueToken().execute().body()).authenticationToken();
+    String token = rbacRestApi.issueToken().execute().body().authenticationToken();
     // The token subject must equal the login name.
     Assert.assertEquals(jwtConsumer.processToClaims(token).getSubject(), user);
   }

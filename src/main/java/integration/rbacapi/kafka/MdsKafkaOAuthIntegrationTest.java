@@ -250,7 +250,7 @@ public class MdsKafkaOAuthIntegrationTest {
         .accept("application/json")
         .rx()
         .post(Entity.entity(payload, "application/x-www-form-urlencoded"))
-        .thenApply(response -> (Map) response.readEntity(Map.class))
+        .thenApply(response -> response.readEntity(Map.class))
         .thenApply(map -> map.get("access_token"))
         .toCompletableFuture()
         .get();
