@@ -233,8 +233,7 @@ public class AclClientIntegrationTest {
 
   private Collection<AclBinding> allBindings(Scope scope) {
     AclFilter describeAclRequest = new AclFilter(scope, AclBindingFilter.ANY);
-    Collection<AclBinding> resultBindings = aclClient.describeAcls(describeAclRequest);
-    return resultBindings;
+    return aclClient.describeAcls(describeAclRequest);
   }
 
   /**

@@ -279,8 +279,7 @@ public class MdsKafkaMtlsMultiNodeIntegrationTest {
   private KafkaProducer createProducer(Properties props) {
     props.setProperty(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
     props.setProperty(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
-    KafkaProducer producer = new KafkaProducer(props);
-    return producer;
+    return new KafkaProducer(props);
   }
 
   /**

@@ -205,8 +205,7 @@ public class MdsKafkaMtlsRequestedModeIntegrationTest {
   }
 
   private KafkaProducer createProducer(Properties props) {
-    KafkaProducer producer = new KafkaProducer(props);
-    return producer;
+    return new KafkaProducer(props);
   }
 
   /**
