@@ -202,7 +202,7 @@ public class SecureConstraintValidatorTest {
     public void constraintViolation_ResourceAnnotation_Lookup(String path, String expectedMessage, String badInterpolatedMessage) throws Throwable {
         // The body is well-formed, so validation fails on the principal in the path and not on the
         // payload.
-        String visibilityRequest = "[ {'kafka-cluster': 'KID'} ]".replace("'", "\"");;
+        String visibilityRequest = "[ {'kafka-cluster': 'KID'} ]".replace("'", "\"");
 
         Response response =
             Request.Post(HOST_AND_PORT + path)
