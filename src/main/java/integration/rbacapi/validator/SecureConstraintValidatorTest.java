@@ -36,10 +36,10 @@ public class SecureConstraintValidatorTest {
 
     public static final String validScopeStr;
     static {
-        String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
         // Same quote swap as the request bodies. The result is a valid scope with a stub cluster
         // id.
-        validScopeStr = temp.replace("'", "\"");
+        validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }"
+            .replace("'", "\"");
     }
 
     @BeforeClass
