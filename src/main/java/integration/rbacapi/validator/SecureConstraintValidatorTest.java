@@ -36,10 +36,10 @@ public class SecureConstraintValidatorTest {
 
     public static final String validScopeStr;
     static {
-        String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
         // Same quote swap as the request bodies. The result is a valid scope with a stub cluster
         // id.
-        validScopeStr = temp.replace("'", "\"");
+        validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }"
+            .replace("'", "\"");
     }
 
     @BeforeClass
@@ -202,7 +202,7 @@ public class SecureConstraintValidatorTest {
     public void constraintViolation_ResourceAnnotation_Lookup(String path, String expectedMessage, String badInterpolatedMessage) throws Throwable {
         // The body is well-formed, so validation fails on the principal in the path and not on the
         // payload.
-        String visibilityRequest = "[ {'kafka-cluster': 'KID'} ]".replace("'", "\"");;
+        String visibilityRequest = "[ {'kafka-cluster': 'KID'} ]".replace("'", "\"");
 
         Response response =
             Request.Post(HOST_AND_PORT + path)
