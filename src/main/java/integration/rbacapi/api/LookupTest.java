@@ -684,12 +684,12 @@ public class LookupTest  {
         }
 
         // check number of leafs
-        long acutalLeafs = results
+        long actualLeafs = results
                 .values()
                 .stream()
                 .mapToInt(m -> m.values().stream().mapToInt(List::size).sum())
                 .sum();
-        Assert.assertEquals(acutalLeafs, expectedLeafs.longValue());
+        Assert.assertEquals(actualLeafs, expectedLeafs.longValue());
     }
     @Test(dataProvider = "resourcesForPrincipal")
     public void test_getResourcesForOthersBlocked(String principal, Set<String> principalsWithResources,

@@ -247,7 +247,7 @@ public class OperationLookupTest {
 
       // "PANTS!" matches no granted pattern. It can only be allowed through the cluster-wide role,
       // which makes it a check that guidelines and authorize agree.
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
       Scope negativeScope = scopeMap.get(negativeScopeKey);
       guidelinesResponse =
@@ -259,7 +259,7 @@ public class OperationLookupTest {
 
       // The same name is denied in the other scope, because bindings are kept per scope even when
       // the Kafka id is shared.
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -314,7 +314,7 @@ public class OperationLookupTest {
       assertThat(operationGuidelines.operationsResult, is(OperationsResult.ANY));
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
       Scope negativeScope = scopeMap.get(negativeScopeKey);
       guidelinesResponse =
@@ -324,7 +324,7 @@ public class OperationLookupTest {
       assertThat(operationGuidelines.operationsResult, is(OperationsResult.NONE));
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -362,11 +362,11 @@ public class OperationLookupTest {
       assertTrue(operationGuidelines.resourcePatterns.contains(prefixed));
 
       // Can do stuff down to the literal name
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
       // If the name is extended with prefixed, it's allowed
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
 
       // Test the user has no access at the negative scope
       Scope negativeScope = scopeMap.get(negativeScopeKey);
@@ -379,10 +379,10 @@ public class OperationLookupTest {
 
       // Every name, even those allowed above, is denied in the negative scope, because the grants
       // are bound only to the assigned scope.
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -566,7 +566,7 @@ public class OperationLookupTest {
 
       // Authorize must agree with the guidelines and deny the create on a name that nobody was
       // granted.
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -616,7 +616,7 @@ public class OperationLookupTest {
 
       // "salmon" is one of the granted names, yet create is still denied. The role or resource
       // type does not allow it.
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
     }
   }
 
@@ -830,7 +830,7 @@ public class OperationLookupTest {
    * This sends one Create action as the given client for the given principal. It expects exactly
    * one result, in the same order as the request.
    */
-  private static void verifyAuthrorizeForCreate(RbacRestApi restClient,
+  private static void verifyAuthorizeForCreate(RbacRestApi restClient,
                                                 Scope sc,
                                                 String testUser,
                                                 String rt,

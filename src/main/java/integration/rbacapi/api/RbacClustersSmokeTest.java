@@ -92,7 +92,7 @@ public class RbacClustersSmokeTest {
 
     // The preferred port is 8090, but the port really in use is looked up after startup and may
     // differ, so later code uses actualMdsPort rather than this value.
-    String mdsPortConfig = MdsTestUtil.aquirePort(8090);
+    String mdsPortConfig = MdsTestUtil.acquirePort(8090);
     ldapServer = LdapServer.defaultServerNoUsers().start();
     int actualLdapPort = ldapServer.actualPort();
 
@@ -877,8 +877,8 @@ public class RbacClustersSmokeTest {
    * Overloads taking a cluster id wrap it in a Kafka cluster scope; sub-cluster scopes must use
    * the Scope overload.
    */
-  private List<String> lookupRolesForPrincipal(String principalStr, String kafakClusterId) throws IOException {
-    return lookupRolesForPrincipal(principalStr, Scope.kafkaClusterScope(kafakClusterId));
+  private List<String> lookupRolesForPrincipal(String principalStr, String kafkaClusterId) throws IOException {
+    return lookupRolesForPrincipal(principalStr, Scope.kafkaClusterScope(kafkaClusterId));
   }
 
   private List<String> lookupRolesForPrincipal(String principalStr, Scope scope) throws IOException {
@@ -889,8 +889,8 @@ public class RbacClustersSmokeTest {
     return response.body();
   }
 
-  private void verifyPrincipalHasNoRoles(String principalStr, String kafakClusterId) throws IOException {
-    verifyPrincipalHasNoRoles(principalStr, Scope.kafkaClusterScope(kafakClusterId));
+  private void verifyPrincipalHasNoRoles(String principalStr, String kafkaClusterId) throws IOException {
+    verifyPrincipalHasNoRoles(principalStr, Scope.kafkaClusterScope(kafkaClusterId));
   }
 
   /**

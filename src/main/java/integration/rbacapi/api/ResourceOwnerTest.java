@@ -312,8 +312,8 @@ public class ResourceOwnerTest {
         .execute();
     assertFalse(response.isSuccessful());
     assertEquals(HTTP_BAD_REQUEST, response.code());
-    String erorrBody = response.errorBody().string();
-    assertTrue(erorrBody.contains(
+    String errorBody = response.errorBody().string();
+    assertTrue(errorBody.contains(
         "Cannot grant resource role bindings to a cluster scoped role"
     ));
   }
@@ -329,8 +329,8 @@ public class ResourceOwnerTest {
         .execute();
     assertFalse(response.isSuccessful());
     assertEquals(HTTP_BAD_REQUEST, response.code());
-    String erorrBody = response.errorBody().string();
-    assertTrue(erorrBody.contains(
+    String errorBody = response.errorBody().string();
+    assertTrue(errorBody.contains(
         "Cannot grant resource role bindings to a cluster scoped role"
     ));
   }
